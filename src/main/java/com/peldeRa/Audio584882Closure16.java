@@ -1,0 +1,27 @@
+package com.peldeRa;
+
+final class Audio584882Closure16 implements StreamResolver.Listener
+{
+  final Audio584882 activity;
+  final AudioItem item;
+  
+  Audio584882Closure16(Audio584882 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResolved(StreamInfo info)
+  {
+    Audio584882.access$2900(this.activity, this.item, info);
+  }
+  
+  @Override
+  public final void onStatus(String source, int code)
+  {
+    if ((code == -3) || (code == -1)) {
+      this.activity.lastSource = source;
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.peldeRa;
+
+import android.widget.Toast;
+
+final class Audio584882Closure19
+  implements Runnable
+{
+  final Audio584882 activity;
+  
+  Audio584882Closure19(Audio584882 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
