@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1168,7 +1169,8 @@ public class Audio530834 extends AndromoActivity
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener okListener,
 										  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(title).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1295,21 +1297,21 @@ public class Audio530834 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1805,7 +1807,7 @@ public class Audio530834 extends AndromoActivity
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1815,7 +1817,7 @@ public class Audio530834 extends AndromoActivity
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView((View) null);
 		}
 		startProgressWhenReady = false;
 	}

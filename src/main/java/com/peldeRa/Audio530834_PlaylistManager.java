@@ -104,10 +104,10 @@ public class Audio530834_PlaylistManager extends IntentService
     public void onDestroy()
     {
         if(this.status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isReading() || loader.isBuilding()))
+                loader != null && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(expander != null && (expander.isExpanding() || expander.isBuilding()))
-            expander.cancelExpand();
+        if(expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -126,7 +126,7 @@ public class Audio530834_PlaylistManager extends IntentService
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if(expander != null)
-                    expander.cancelExpand();
+                    expander.cancel();
 
                 stopSelf();
             }
@@ -175,7 +175,7 @@ public class Audio530834_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID_EXTRA,
-                            playlist.playlistId);
+                            playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
 
@@ -204,7 +204,7 @@ public class Audio530834_PlaylistManager extends IntentService
                 }
 
                 Playlist playlist = null;
-                String playlistId = current.playlistId;
+                String playlistId = current.id;
 
                 int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
                 int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
@@ -218,7 +218,7 @@ public class Audio530834_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                 }
 
                 else if(current != null)
@@ -226,7 +226,7 @@ public class Audio530834_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if(res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(current.playlistId,
+                        expander = new Playlist.PlaylistExpander(current.id,
                                 current.title);
                         if(expander != null)
                         {
@@ -241,7 +241,7 @@ public class Audio530834_PlaylistManager extends IntentService
                             expander.options = current.options;
 
                             playlist = expander.
-                                    expand(files, titles, descriptions, trackTypes).
+                                    addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }
@@ -268,7 +268,7 @@ public class Audio530834_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA,
-                                playlist.playlistId);
+                                playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
 
@@ -308,7 +308,7 @@ public class Audio530834_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (maxRefreshMillisecs <= 0 ||
                             (age >= 0 && age <= maxRefreshMillisecs)) {
                         playlist = loader.buildPlaylist(this);

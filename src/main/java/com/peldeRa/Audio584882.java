@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1400,7 +1401,7 @@ public class Audio584882 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRequestArg = itemId;
 
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRationale) {
@@ -1461,11 +1462,11 @@ public class Audio584882 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener action,
                                       DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(message)
-                .a(action)
-                .b(action)
-                .a(cancel)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1971,22 +1972,22 @@ public class Audio584882 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         });
 
-                result = builder.b();
+                result = builder.create();
                 break;
             }
 
@@ -2484,7 +2485,7 @@ public class Audio584882 extends AndromoActivity
 
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressPending = false;
         }
         else {
@@ -2494,7 +2495,7 @@ public class Audio584882 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView((View) null);
         }
         startProgressPending = false;
     }

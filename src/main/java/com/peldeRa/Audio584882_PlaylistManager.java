@@ -34,7 +34,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.sampleaudio.Audio584882.PlaylistManager.";
+		return "com.peldeRa.Audio584882.PlaylistManager.";
 	}
 
 	public Audio584882_PlaylistManager() {
@@ -52,7 +52,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null &&
-					(storage.isLoading() || storage.isSaving())) {
+					(storage.isReading() || storage.isWriting())) {
 				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
@@ -99,9 +99,9 @@ public class Audio584882_PlaylistManager extends IntentService {
 		final String action = intent.getAction();
 		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String filename = intent.getStringExtra("com.sampleaudio.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.peldeRa.PlaylistManager.extra.FILENAME");
 			// Defaults to one day.
-			final long maxAgeMillis = intent.getLongExtra("com.sampleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+			final long maxAgeMillis = intent.getLongExtra("com.peldeRa.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 			
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -120,17 +120,17 @@ public class Audio584882_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -142,13 +142,13 @@ public class Audio584882_PlaylistManager extends IntentService {
 				return;
 			}
 			playlistId = loadedPlaylist.id;
-			final int filesResId = intent.getIntExtra("com.sampleaudio.PlaylistManager.extra.FILES_RES_ID", 0);
-			final int titlesResId = intent.getIntExtra("com.sampleaudio.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int descriptionsResId = intent.getIntExtra("com.sampleaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			final int trackTypesResId = intent.getIntExtra("com.sampleaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String filename = intent.getStringExtra("com.sampleaudio.PlaylistManager.extra.FILENAME");
+			final int filesResId = intent.getIntExtra("com.peldeRa.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int titlesResId = intent.getIntExtra("com.peldeRa.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int descriptionsResId = intent.getIntExtra("com.peldeRa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesResId = intent.getIntExtra("com.peldeRa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final String filename = intent.getStringExtra("com.peldeRa.PlaylistManager.extra.FILENAME");
 			final boolean saveAfterExpanding = !"".equals(filename) && 
-								intent.getBooleanExtra("com.sampleaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+								intent.getBooleanExtra("com.peldeRa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
@@ -179,15 +179,15 @@ public class Audio584882_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding) {
@@ -199,7 +199,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 			}	
 		} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			savePlaylist(currentPlaylist, intent.getStringExtra("com.sampleaudio.PlaylistManager.extra.FILENAME"));
+			savePlaylist(currentPlaylist, intent.getStringExtra("com.peldeRa.PlaylistManager.extra.FILENAME"));
 		}
 	}
 	
@@ -210,9 +210,9 @@ public class Audio584882_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				
-				storage.load(this, filename);
+				storage.read(this, filename);
 				
-				if (storage.isCancelled() || storage.isStopped()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					// Cancelled or stopped; not treated as an error.
 				} else {
 					final long ageMillis = now - storage.timestamp;
@@ -221,7 +221,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 					} else {
 						newPlaylist = storage.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -242,7 +242,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 				if (storage == null) {
 					return;
 				}
-				storage.save(this, filename);
+				storage.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -264,7 +264,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 		SharedPreferences sharedPreferences;
 		SharedPreferences.Editor editor;
 		
-		sharedPreferences = getSharedPreferences("com.sampleaudio.Audio584882.PlaylistManager", Context.MODE_PRIVATE);
+		sharedPreferences = getSharedPreferences("com.peldeRa.Audio584882.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -277,7 +277,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = 
-			contextWrapper.getSharedPreferences("com.sampleaudio.Audio584882.PlaylistManager", Context.MODE_PRIVATE);
+			contextWrapper.getSharedPreferences("com.peldeRa.Audio584882.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			final String s = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			playlistStatus = PlaylistStatus.valueOf(s);
@@ -302,8 +302,8 @@ public class Audio584882_PlaylistManager extends IntentService {
 	
 	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio584882_PlaylistManager.class);
-		intent.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.sampleaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.peldeRa.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.peldeRa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -311,21 +311,21 @@ public class Audio584882_PlaylistManager extends IntentService {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra("com.sampleaudio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.peldeRa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -203,7 +203,7 @@ public class Audio584886_PlaylistManager extends IntentService {
                     if( ageMillisecs <= 0 ||
                         howOld >= 0 && howOld <= ageMillisecs
                     ) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);   // signal that local load was successful
                     } else {

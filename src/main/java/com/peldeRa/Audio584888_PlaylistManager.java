@@ -97,7 +97,7 @@ public class Audio584888_PlaylistManager extends IntentService
 		// Cancel any running loader unless it is saving
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && 
-			   (loader.isRunning() || loader.isPending())) {
+			   (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
@@ -214,7 +214,7 @@ public class Audio584888_PlaylistManager extends IntentService
 							builder.thumbsUrl = current.thumbsUrl;
 							builder.cacheFolder = current.cacheDir;
 							expanded = builder
-								.setResources(files, titles, descriptions, tracktypes)
+								.addTracks(files, titles, descriptions, tracktypes)
 								.build();
 						}				
 					}
@@ -264,15 +264,15 @@ public class Audio584888_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.load(Audio584888_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.read(Audio584888_PlaylistManager.this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long currentTime = startTime;
 					final long age = currentTime - loader.timestamp;
 					if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
 						// Too old. Do nothing
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = loader.read(Audio584888_PlaylistManager.this);
+						loaded = loader.buildPlaylist(Audio584888_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH); 
 						// Immediately update the AudioService playlist so it can update its UI
 						AudioService.onPlaylistLoaded(loaded);

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1630,12 +1631,12 @@ public class Audio587993 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(Audio587993.this)
-                .b(msg)
-                .a(positive)
-                .b(positive)
-                .a(cancel)
-                .b().show();
+        new AlertDialog.Builder(Audio587993.this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     @Override
@@ -1783,18 +1784,18 @@ public class Audio587993 extends AndromoActivity implements
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2302,7 +2303,7 @@ public class Audio587993 extends AndromoActivity implements
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
 
             // Clear the flag indicating that we need to restart the animation
             // when the menu is ready
@@ -2318,7 +2319,7 @@ public class Audio587993 extends AndromoActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView((View) null);
         }
 
         startProgressWhenReady = false;

@@ -123,17 +123,17 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		else if (action.equals("com.example.player.AudioCache.action.SET_ITEM"))
 		{
 		}
-		else if (action.equals("com.example.player.AudioCache.action.DOWNLOAD"))
+		else if (action.equals("com.peldeRa.AudioCache.action.DOWNLOAD"))
 		{
-			String uriString = intent.getStringExtra("com.example.player.extra.FROM_URI");
+			String uriString = intent.getStringExtra("com.peldeRa.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+			boolean autoplay = intent.getBooleanExtra("com.peldeRa.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.peldeRa.extra.AUTOPLAY_INTENT");
 			startDownload(uriString, overwrite, autoplay, autoplayIntent);
 		}
-		else if (action.equals("com.example.player.AudioCache.action.DELETE"))
+		else if (action.equals("com.peldeRa.AudioCache.action.DELETE"))
 		{
-			String uriString = intent.getStringExtra("com.example.player.extra.FROM_URI");
+			String uriString = intent.getStringExtra("com.peldeRa.extra.FROM_URI");
 			deleteCache(uriString);
 		}
 

@@ -1,0 +1,31 @@
+package com.peldeRa;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * deletes a file in the background and tells whether it is gone
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	public interface FileDeleteCallback {
+		void onDeleteResult(boolean success);
+	}
+
+	private final FileDeleteCallback callback;
+
+	public FileDeleteTask(FileDeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		File file = new File(paths[0]);
+		return file.delete() || !file.exists();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		if (callback != null) callback.onDeleteResult(success);
+	}
+}

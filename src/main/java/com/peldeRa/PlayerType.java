@@ -1,0 +1,8 @@
+package com.peldeRa;
+
+/**
+ * how the player takes podcast episodes
+ */
+public enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,16 @@
+package com.peldeRa;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * hands a bound client the service it is bound to
+ */
+public class ServiceBinder<T> extends Binder {
+	public final WeakReference<T> serviceRef;
+
+	public ServiceBinder(T service) {
+		serviceRef = new WeakReference<>(service);
+	}
+}
