@@ -335,7 +335,9 @@ public class Playlist {
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
 					if (event == XmlPullParser.START_TAG) {
 						String name = parser.getName();
-						if ("item".equals(name)) {
+						if (parser.getDepth() == 1 && !"rss".equals(name)) {
+							throw new XmlPullParserException("Not an RSS feed: " + feedUrl);
+						} else if ("item".equals(name)) {
 							inItem = true;
 							itemTitle = itemDescription = enclosure = null;
 						} else if (inItem && "title".equals(name)) {
