@@ -242,7 +242,7 @@ public class Audio530834 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adMobContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adMobContainer);
+		AdManager.loadAd(this, adMobContainer);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -422,7 +422,7 @@ public class Audio530834 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -592,8 +592,8 @@ public class Audio530834 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.repeatReplay = 0;
-			audioService.setUseQueue(false);
+			audioService.startPosition = 0;
+			audioService.setRestorePosition(false);
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.peldeRa.extra.TRACK_INDEX", position);
 			startService(playerIntent);
@@ -970,7 +970,7 @@ public class Audio530834 extends AndromoActivity
 				// Download a podcast, then play it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isPodcast() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String podcastTitle = audioItem.title;
@@ -1014,7 +1014,7 @@ public class Audio530834 extends AndromoActivity
 				// Download a podcast without playing it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isPodcast() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
@@ -1050,16 +1050,16 @@ public class Audio530834 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.repeatReplay = 0;
-					audioService.setUseQueue(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.repeatReplay = 0;
-					audioService.setUseQueue(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1070,15 +1070,15 @@ public class Audio530834 extends AndromoActivity
 					boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 					boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
 					if (sameTrack) {
-						audioService.repeatReplay = 0;
-						audioService.setUseQueue(false);
+						audioService.startPosition = 0;
+						audioService.setRestorePosition(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						didSomething = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						didSomething = true;
 					}
 					if (didSomething) {
@@ -1504,12 +1504,17 @@ public class Audio530834 extends AndromoActivity
 						if (isDifferentFromLast(item.uri)) {
 							OnlineMetadataTask task;
 							pendingItem = item;
-							task = new OnlineMetadataTask(new OnlineMetadataTask.OnlineMetadataListener() {
+							task = new OnlineMetadataTask(new OnlineMetadataTask.Listener() {
 								@Override
-								public final void onMetadataLoaded(AudioItem item, StreamInfo info) {
+								public final void onStreamInfo(StreamInfo info) {
 									pendingTask = null;
 									pendingItem = null;
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public final void onError(String source, int code) {
+									if (code == -3 || code == -1) lastHtml = source;
 								}
 							});
 							pendingTask = task;
@@ -1519,24 +1524,24 @@ public class Audio530834 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						BadSpinner530834MetadataTask.MetadataListener listener =
-								new BadSpinner530834MetadataTask.MetadataListener() {
+						TrackInfoListener listener =
+								new TrackInfoListener() {
 									@Override
-									public final void onMetadataLoaded(AudioItem item, SpinnerInfo info) {
+									public final void onTrackInfo(TrackInfo info) {
 										pendingTask = null;
 										pendingItem = null;
 										if (handler != null) {
 											final AudioItem t = item;
-											final SpinnerInfo d = info;
+											final TrackInfo d = info;
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
 													removeDialog(3);
 
-													if (d != null && d != SpinnerInfo.empty()) {
+													if (d != null && d != TrackInfo.empty()) {
 														String NL = System.getProperty("line.separator");
-														if (d.getTitle().length() > 0) {
-															trackInfoTitle = t.title + NL + NL + d.getTitle();
+														if (d.title.length() > 0) {
+															trackInfoTitle = t.title + NL + NL + d.title;
 														} else {
 															trackInfoTitle = t.title;
 														}
@@ -1737,7 +1742,7 @@ public class Audio530834 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.repeatReplay = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.peldeRa.extra.TRACK_INDEX", playlist != null
 						? playlist.getCurrentIndex() : 0);
@@ -2075,12 +2080,12 @@ public class Audio530834 extends AndromoActivity
 				Playlist serviceQueue = audioService.getPlaylist();
 				if (serviceQueue == null || serviceQueue.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.repeatReplay = 0;
-					audioService.setUseQueue(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 				} else if (playlist.isSameList(serviceQueue)) {
 					playlist = serviceQueue;
-					audioService.repeatReplay = 0;
-					audioService.setUseQueue(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 					// Playlist has changed, update adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2150,7 +2155,7 @@ public class Audio530834 extends AndromoActivity
 					savePlaylist();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.repeatReplay = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -2177,7 +2182,7 @@ public class Audio530834 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.repeatReplay = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2207,7 +2212,6 @@ public class Audio530834 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				if (!servicePlaylist.isSameInstance((Object) playlist)) {
 					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
@@ -2218,7 +2222,7 @@ public class Audio530834 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2231,7 +2235,7 @@ public class Audio530834 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.repeatReplay = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2371,7 +2375,7 @@ public class Audio530834 extends AndromoActivity
 							}
 							CacheItem.Status status = cacheItem.status;
 							if (autoDownloadTracks && status == CacheItem.Status.QUEUED) {
-								if (item.isPodcast() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
 							} else if (status == CacheItem.Status.PLAYING ||

@@ -2,10 +2,12 @@ package com.peldeRa;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,16 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * serves fixed answers on 127.0.0.1 for one test: the port given, or any free one with 0
  */
 final class TestServer implements AutoCloseable {
-	static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Sample Podcast</title>"
-			+ "<item><title>Episode One</title><description>The first one.</description>"
-			+ "<enclosure url=\"http://127.0.0.1:8080/podcast/episode1.mp3\" type=\"audio/mpeg\"/></item>"
-			+ "<item><title>Episode Two</title><description>The second one.</description>"
-			+ "<enclosure url=\"http://127.0.0.1:8080/podcast/episode2.mp3\" type=\"audio/mpeg\"/></item>"
-			+ "</channel></rss>";
-
 	private final HttpServer server;
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
 	private final Map<String, Runnable> hooks = new ConcurrentHashMap<>();
+	private File files;
 
 	TestServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -30,6 +26,10 @@ final class TestServer implements AutoCloseable {
 			Runnable hook = hooks.get(exchange.getRequestURI().getPath());
 			if (hook != null) hook.run();
 			Object[] answer = answers.get(exchange.getRequestURI().getPath());
+			File file = new File(files, exchange.getRequestURI().getPath());
+			if (answer == null && files != null && file.isFile()) {
+				answer = new Object[] {200, "application/octet-stream", Files.readAllBytes(file.toPath())};
+			}
 			byte[] body = answer != null ? (byte[]) answer[2] : new byte[0];
 			if (answer != null) exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
 			exchange.sendResponseHeaders(answer != null ? (Integer) answer[0] : 404, body.length > 0 ? body.length : -1);
@@ -41,11 +41,11 @@ final class TestServer implements AutoCloseable {
 	}
 
 	/**
-	 * the sample content's feed on port 8080
+	 * the sample content, the stand-in stations of stubs/stations, on port 8080
 	 */
 	static TestServer sampleContent() throws IOException {
 		TestServer server = new TestServer(8080);
-		server.serve("/podcast/feed.xml", 200, "application/rss+xml", FEED);
+		server.files = new File("stubs/stations");
 		return server;
 	}
 
