@@ -57,7 +57,7 @@ public class Audio584882 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.OnTrackContextListener {
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -218,7 +218,7 @@ public class Audio584882 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getAppNameIndex(this);
         }
 
         // True while the track info dialog is shown or being prepared
@@ -260,7 +260,7 @@ public class Audio584882 extends AndromoActivity
         boolean loadingOrExpanding = Audio584882_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!loadingOrExpanding) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio584882_track_types,
                     R.array.Audio584882_track_files);
 
@@ -274,16 +274,16 @@ public class Audio584882 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio584882/playlist_1";
-                Playlist.PlaylistExpander expander = builder.withTrackResources(this,
+                builder.path = "Audio584882/playlist_1";
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio584882_track_files,
                         R.array.Audio584882_track_titles,
                         R.array.Audio584882_track_descriptions,
                         R.array.Audio584882_track_types);
-                expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+                expander.expandPathsMethod = Playlist.ExpandPathsMethod.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 updateAdapter();
@@ -291,7 +291,7 @@ public class Audio584882 extends AndromoActivity
         }
         else {
             if (state == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio584882_track_types,
                         R.array.Audio584882_track_files);
                 refreshPending = playlistExpandable;
@@ -317,9 +317,9 @@ public class Audio584882 extends AndromoActivity
 
     private void applyColors(int tint) {
         if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFromAttr(this, toolbarTheme));
+                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
             }
         }
         else {
@@ -327,9 +327,9 @@ public class Audio584882 extends AndromoActivity
         }
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getDarkenedColor(ThemeUtils.getThemeFromAttr(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), activeTint);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -452,7 +452,7 @@ public class Audio584882 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio584882_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -600,12 +600,12 @@ public class Audio584882 extends AndromoActivity
             // unless the service playlist is null or its size is zero.
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Use the service playlist in place of the local app playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(autoStartEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(autoStartEnabled());
                         autoStartEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -617,8 +617,8 @@ public class Audio584882 extends AndromoActivity
                 else {
                     // Service playlist not set or empty; use the app playlist instead
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(autoStartEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(autoStartEnabled());
                 }
                 autoStartEnabled();
 
@@ -662,7 +662,7 @@ public class Audio584882 extends AndromoActivity
         }
     };
 
-    private CacheStatusListener cacheHelper;
+    private PlaylistLoader.StatusCallback cacheHelper;
 
     @Override
     protected void onUserLeaveHint() {
@@ -714,11 +714,11 @@ public class Audio584882 extends AndromoActivity
                 getApplicationContext(), Audio584882_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio584882/playlist_1";
-        expander.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.path = "Audio584882/playlist_1";
+        expander.expandPathsMethod = Playlist.ExpandPathsMethod.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio584882_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -756,9 +756,9 @@ public class Audio584882 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -767,9 +767,9 @@ public class Audio584882 extends AndromoActivity
                 if (!playFromStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -778,7 +778,7 @@ public class Audio584882 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -800,8 +800,8 @@ public class Audio584882 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -863,7 +863,7 @@ public class Audio584882 extends AndromoActivity
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean noAppPlaylist = true;
                 if (playlist != null) {
-                    noAppPlaylist = servicePlaylist.differsFrom(playlist) == false;
+                    noAppPlaylist = servicePlaylist.hasSameOrder(playlist) == false;
                 }
 
                 if (noAppPlaylist) {
@@ -1087,13 +1087,13 @@ public class Audio584882 extends AndromoActivity
 
             case R.id.share:
                 String listeningText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.showsUri())) {
+                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1106,7 +1106,7 @@ public class Audio584882 extends AndromoActivity
                 }
 
                 if (listeningText.length() == 0) {
-                    String sourceName = AppUtils.getSourceName(this, sourceId);
+                    String sourceName = AppUtils.getAppName(this, sourceId);
                     listeningText = getString(R.string.listening_to, sourceName);
                 }
 
@@ -1138,7 +1138,7 @@ public class Audio584882 extends AndromoActivity
         if ((audioService == null) || (playlist == null)) return false;
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.isSameList(servicePlaylist);
     }
 
     @Override
@@ -1189,7 +1189,7 @@ public class Audio584882 extends AndromoActivity
                             if (audioItem != null) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    String sourceName = AppUtils.getSourceName(this, sourceId);
+                                    String sourceName = AppUtils.getAppName(this, sourceId);
                                     listeningText = getString(R.string.listening_to, sourceName);
                                 }
 
@@ -1233,7 +1233,7 @@ public class Audio584882 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
 
                             Playlist servicePlaylist = playlist;
@@ -1243,7 +1243,7 @@ public class Audio584882 extends AndromoActivity
                             playIntent.putExtra("com.peldeRa.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.peldeRa.extra.PLAYER_TYPE", 0);
                             if (servicePlaylist != null) {
-                                playIntent.putExtra("com.peldeRa.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+                                playIntent.putExtra("com.peldeRa.extra.PLAYLIST_ID", servicePlaylist.id);
                             }
                             playIntent.putExtra("com.peldeRa.extra.PLAYLIST_MANAGER_PREFIX", Audio584882_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -1281,7 +1281,7 @@ public class Audio584882 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             }
@@ -1332,19 +1332,19 @@ public class Audio584882 extends AndromoActivity
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean refreshList = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             refreshList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             refreshList = true;
                         }
 
@@ -1359,9 +1359,9 @@ public class Audio584882 extends AndromoActivity
 
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if (isPlayingThisPlaylist() && playlist.isPlayingIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1372,9 +1372,9 @@ public class Audio584882 extends AndromoActivity
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (isPlayingThisPlaylist() && playlist.isPlayingIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1564,6 +1564,18 @@ public class Audio584882 extends AndromoActivity
         audio.showTrackInfo(audioItem, streamInfo);
     }
 
+    static void access$4300(Audio584882 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio584882 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$4700(Audio584882 audio) {
+        audio.trackInfoItem = null;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         trackInfoItem = null;
@@ -1590,16 +1602,16 @@ public class Audio584882 extends AndromoActivity
         if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String eol = System.getProperty("line.separator");
 
-            if (streamInfo.getName().length() > 0) {
-                trackInfoTitle = audioItem.title + eol + eol + streamInfo.getName();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + eol + eol + streamInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = audioItem.title;
             }
 
-            String status = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast = status + eol +
-                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + eol +
+                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
                     getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
                     getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1629,31 +1641,31 @@ public class Audio584882 extends AndromoActivity
             boolean refreshNeeded = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean linkedToService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean linkedToService = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentItem = linkedToService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     refreshNeeded = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
 
                             if (activity.cacheService.containsEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.isPinned) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(fromUri, false);
                                         refreshNeeded = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -1663,7 +1675,7 @@ public class Audio584882 extends AndromoActivity
 
                                 CacheItem.Status cacheStatus = cacheItem.status;
                                 if (autoDownload && (cacheStatus == CacheItem.Status.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -1696,7 +1708,7 @@ public class Audio584882 extends AndromoActivity
                     }
                 }
                 else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     refreshNeeded = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -1704,8 +1716,8 @@ public class Audio584882 extends AndromoActivity
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.containsEntry(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.isPinned) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(fromUri, false);
@@ -1714,7 +1726,7 @@ public class Audio584882 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
@@ -1766,7 +1778,7 @@ public class Audio584882 extends AndromoActivity
                 switch (audioState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     stopBlinking();
@@ -1863,7 +1875,7 @@ public class Audio584882 extends AndromoActivity
             if ("com.peldeRa.Audio584882.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingThisPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameList(playlist))) {
                     isPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1884,7 +1896,7 @@ public class Audio584882 extends AndromoActivity
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     logStateRefresh();
@@ -1906,7 +1918,7 @@ public class Audio584882 extends AndromoActivity
             else if ("com.peldeRa.Audio584882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSameList(playlist))) {
                     isPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1925,7 +1937,7 @@ public class Audio584882 extends AndromoActivity
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     autoStartEnabled();
                 }
@@ -2184,7 +2196,7 @@ public class Audio584882 extends AndromoActivity
                 AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewSource(item.uri)) {
                             trackInfoItem = item;
 
@@ -2271,7 +2283,7 @@ public class Audio584882 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         CharSequence soundName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName), Toast.LENGTH_LONG).show();
                     }
@@ -2365,7 +2377,7 @@ public class Audio584882 extends AndromoActivity
                     trackTitle = title;
                 }
 
-                boolean combineUri = audioItem.showsUri();
+                boolean combineUri = audioItem.hasShareableUri();
                 if (combineUri) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -2395,7 +2407,7 @@ public class Audio584882 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.peldeRa.extra.TRACK_INDEX",
@@ -2428,7 +2440,7 @@ public class Audio584882 extends AndromoActivity
                 startService(previousIntent);
             }
             else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2445,7 +2457,7 @@ public class Audio584882 extends AndromoActivity
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.ChangeSource.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2505,11 +2517,11 @@ public class Audio584882 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2650,7 +2662,7 @@ public class Audio584882 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2747,9 +2759,8 @@ public class Audio584882 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2772,7 +2783,7 @@ public class Audio584882 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2798,7 +2809,7 @@ public class Audio584882 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void buildContextMenu(ContextMenu contextMenu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {

@@ -1,6 +1,6 @@
 package com.peldeRa;
 
-final class Audio584882Closure16 implements StreamResolver.Listener
+final class Audio584882Closure16 implements OnlineMetadataTask.Listener
 {
   final Audio584882 activity;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio584882Closure16 implements StreamResolver.Listener
   }
   
   @Override
-  public final void onResolved(StreamInfo info)
+  public final void onStreamInfo(StreamInfo info)
   {
     Audio584882.access$2900(this.activity, this.item, info);
   }
   
   @Override
-  public final void onStatus(String source, int code)
+  public final void onError(String source, int code)
   {
     if ((code == -3) || (code == -1)) {
       this.activity.lastSource = source;

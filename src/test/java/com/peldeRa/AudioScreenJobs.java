@@ -56,7 +56,7 @@ public abstract class AudioScreenJobs<T extends Activity> {
 	abstract String[] titles();
 
 	/**
-	 * rows of a bundled asset, a remote file or episode, and a live stream (-1 where the list has none)
+	 * rows of a bundled asset, a remote file or episode, and a live stream
 	 */
 	abstract int assetRow();
 
@@ -267,7 +267,6 @@ public abstract class AudioScreenJobs<T extends Activity> {
 
 	@Test
 	public void showsTheStatusOfALiveStream() throws Exception {
-		if (streamRow() < 0) return;
 		rowMenu(streamRow(), TRACK_INFO);
 		awaitTrackInfo();
 		assertTrue(trackInfoTitle().startsWith(titles()[streamRow()]));
@@ -278,7 +277,7 @@ public abstract class AudioScreenJobs<T extends Activity> {
 	@Test
 	public void aFailedLookupStillShowsTitleAndDescription() throws Exception {
 		stations.close();
-		int row = streamRow() >= 0 ? streamRow() : remoteRow();
+		int row = streamRow();
 		rowMenu(row, TRACK_INFO);
 		awaitTrackInfo();
 		assertEquals(titles()[row], trackInfoTitle());
@@ -313,7 +312,6 @@ public abstract class AudioScreenJobs<T extends Activity> {
 
 	@Test
 	public void aLiveStreamIsNoRingtone() {
-		if (streamRow() < 0) return;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		allowWriteSettings(true);
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
