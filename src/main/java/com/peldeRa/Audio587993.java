@@ -57,7 +57,7 @@ public class Audio587993 extends AndromoActivity implements
         PlaylistAdapter.OnTrackContextListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigator themeHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     int appColor = -1;
     // Pending permission request
     private int pendingPermissionType = -1;
@@ -88,7 +88,7 @@ public class Audio587993 extends AndromoActivity implements
     private boolean showShareAction = true;
     // Widgets
     private TextView trackTitleView;
-    private CacheStatusListener cacheStatusListener;
+    private PlaylistLoader.StatusCallback cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -116,7 +116,7 @@ public class Audio587993 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -162,7 +162,7 @@ public class Audio587993 extends AndromoActivity implements
 
                     // If the audio service already has a playlist loaded,
                     // use it if it matches this activity's playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
@@ -219,8 +219,8 @@ public class Audio587993 extends AndromoActivity implements
             cacheBound = true;
 
             // Load the cache ledgers
-            audioCacheService.loadCacheLedger("audio_cache.dat");
-            audioCacheService.loadPlaylistLedger("Audio587993_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio587993_cache.dat");
         }
 
         @Override
@@ -254,6 +254,18 @@ public class Audio587993 extends AndromoActivity implements
         audio.showTrackInfo(item, streamInfo);
     }
 
+    static void access$4300(Audio587993 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$4500(Audio587993 audio) {
+        audio.pendingTask = null;
+    }
+
+    static void access$4700(Audio587993 audio) {
+        audio.pendingItem = null;
+    }
+
     @Override
     protected boolean isToolbarEnabled() {
         return true;
@@ -266,7 +278,7 @@ public class Audio587993 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canNavigateToParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -362,7 +374,7 @@ public class Audio587993 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAppNameIndex(this);
         }
 
         // Get saved state, if any
@@ -399,19 +411,19 @@ public class Audio587993 extends AndromoActivity implements
 
         // Load the playlist
         playlistLoadPending = false;
-        if (Audio587993_PlaylistManager.isActive(this)) {
+        if (Audio587993_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio587993_track_types,
                         R.array.Audio587993_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio587993_PlaylistManager.isBusy(this)) {
+            if (Audio587993_PlaylistManager.isExpanding(this)) {
                 // Show progress while the playlist manager is working
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio587993_track_types,
                     R.array.Audio587993_track_files);
 
@@ -423,15 +435,15 @@ public class Audio587993 extends AndromoActivity implements
                 long maxAge = (!showingTrackInfo && !isLocalShowingTrackInfo) ? 1000L * 60L * 60L * 24L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.storageKey = "Audio587993/playlist_4";
-                expander = expander.setTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio587993/playlist_4";
+                expander = expander.addTracks(this,
                         R.array.Audio587993_track_files,
                         R.array.Audio587993_track_titles,
                         R.array.Audio587993_track_descriptions,
                         R.array.Audio587993_track_types);
-                expander.indexMode = Playlist.IndexMode.AUTOMATIC;
-                expander.playbackMode = currentPlaylistMode();
+                expander.expandPathsMethod = Playlist.ExpandPathsMethod.AUTOMATIC;
+                expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = currentRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -459,9 +471,9 @@ public class Audio587993 extends AndromoActivity implements
 
         // Start with defaults
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedStyle(this, themeId));
+                this.toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemePrimaryColor(this, themeId));
             }
         }
 
@@ -474,9 +486,9 @@ public class Audio587993 extends AndromoActivity implements
         this.inactiveColor = this.toolbarColor;
 
         // Set the inactive color to a variant of the active color
-        int themeId = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedStyle(this, themeId), this.toolbarColor);
+            this.inactiveColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemePrimaryColor(this, themeId), this.toolbarColor);
         }
 
         // Update the player controls to use this new color
@@ -604,9 +616,9 @@ public class Audio587993 extends AndromoActivity implements
 
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio587993_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio587993_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -651,7 +663,7 @@ public class Audio587993 extends AndromoActivity implements
 
         // Save the playlist for future use
         if (playlistExpandable) {
-            if (!Audio587993_PlaylistManager.isSaving(this)) {
+            if (!Audio587993_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -766,13 +778,13 @@ public class Audio587993 extends AndromoActivity implements
         Intent intent = new Intent("com.peldeRa.Audio587993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio587993_PlaylistManager.class);
 
         // Build the default playlist
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.storageKey = "Audio587993/playlist_4";
-        expander.indexMode = Playlist.IndexMode.AUTOMATIC;
-        expander.playbackMode = currentPlaylistMode();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio587993/playlist_4";
+        expander.expandPathsMethod = Playlist.ExpandPathsMethod.AUTOMATIC;
+        expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio587993_PlaylistManager.setPlaylist(expander.build());
+        Audio587993_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.peldeRa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio587993_track_files);
         intent.putExtra("com.peldeRa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio587993_track_titles);
         intent.putExtra("com.peldeRa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio587993_track_descriptions);
@@ -809,7 +821,7 @@ public class Audio587993 extends AndromoActivity implements
             // If we are supposed to auto-play a specific track...
             if (autoPlayTrack >= 0) {
 
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSameList(audioService.getPlaylist());
 
                 // If the player is stopped, or paused on another playlist,
                 // start the requested track immediately.
@@ -827,7 +839,7 @@ public class Audio587993 extends AndromoActivity implements
                 if (!playlistLoadPending) {
                     return;
                 }
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSameList(audioService.getPlaylist());
 
                 // If the player is stopped, or paused on another playlist,
                 // start the first track immediately.
@@ -844,7 +856,7 @@ public class Audio587993 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -928,14 +940,14 @@ public class Audio587993 extends AndromoActivity implements
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaybackMode mode, String shuffleMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String shuffleMessage) {
 
         // Save the mode locally since the local playlist could be separate from the
         // player playlist
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaybackMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -946,13 +958,13 @@ public class Audio587993 extends AndromoActivity implements
             players = audioService.getPlaylist();
         }
         if (players != null) {
-            players.playbackMode = mode;
-            if (mode == Playlist.PlaybackMode.SHUFFLE) {
+            players.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
                 // If we just turned shuffle on, randomize the player playlist
                 // unless it is the same as the playlist attached to the UI.
                 if (playlist != null) {
-                    if (!players.isIdentical(playlist)) {
+                    if (!players.hasSameOrder(playlist)) {
                         players.shuffle();
                     }
                 } else {
@@ -996,16 +1008,16 @@ public class Audio587993 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private Playlist.PlaybackMode currentPlaylistMode() {
-        Playlist.PlaybackMode playlistMode = savedPlaylistMode();
+    private Playlist.ShuffleMode currentPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = savedPlaylistMode();
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playbackMode;
+                playlistMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    playlistMode = audioService.getPlaylistMode();
+                    playlistMode = audioService.getShuffleMode();
                 } else {
-                    playlistMode = Playlist.PlaybackMode.SEQUENTIAL;
+                    playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1023,13 +1035,13 @@ public class Audio587993 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private Playlist.PlaybackMode savedPlaylistMode() {
-        Playlist.PlaybackMode playlistMode = null;
+    private Playlist.ShuffleMode savedPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = null;
         String playlistModeText = null;
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            playlistModeText = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaybackMode.valueOf(playlistModeText);
+            playlistModeText = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            playlistMode = Playlist.ShuffleMode.valueOf(playlistModeText);
         }
         return playlistMode;
     }
@@ -1119,7 +1131,7 @@ public class Audio587993 extends AndromoActivity implements
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                boolean isSequentialMode = (currentPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL);
+                boolean isSequentialMode = (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL);
                 MenuItem shuffleMode = null;
                 if (isSequentialMode) {
                     shuffleMode = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
@@ -1188,14 +1200,14 @@ public class Audio587993 extends AndromoActivity implements
             // Share the currently active track
             case R.id.share: {
                 String sharedText = "";
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) && !trackText.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.hasShareableUri()) {
                             if (sharedText.length() > 0) {
                                 sharedText = sharedText + " ";
                             }
@@ -1224,12 +1236,12 @@ public class Audio587993 extends AndromoActivity implements
 
             // Shuffle mode options
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             }
@@ -1274,14 +1286,14 @@ public class Audio587993 extends AndromoActivity implements
         // True if the player service is using this activity's playlist
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return (playlist.isSameAs(servicePlaylist));
+            return (playlist.isSameList(servicePlaylist));
         } else {
             return false;
         }
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int targetMenuPosition) {
+    public final void buildContextMenu(ContextMenu menu, int targetMenuPosition) {
         int menuId = targetMenuPosition;
 
         // Construct the context menu appropriately
@@ -1417,7 +1429,7 @@ public class Audio587993 extends AndromoActivity implements
                                 if (p != null) {
                                     notifyIntent.putExtra("com.peldeRa.extra.PLAYLIST_ID", p.id);
                                 }
-                                notifyIntent.putExtra("com.peldeRa.extra.PLAYLIST_MANAGER_PREFIX", Audio587993_PlaylistManager.getPrefix());
+                                notifyIntent.putExtra("com.peldeRa.extra.PLAYLIST_MANAGER_PREFIX", Audio587993_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     notifyIntent.putExtra("com.peldeRa.extra.TITLE", trackTitle);
                                 }
@@ -1430,7 +1442,7 @@ public class Audio587993 extends AndromoActivity implements
                                 if (pendingIntent != null) {
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(clickedItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(clickedItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent mintent = new Intent("com.peldeRa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         mintent.putExtra("com.peldeRa.extra.FROM_URI", clickedItem.uri);
@@ -1464,7 +1476,7 @@ public class Audio587993 extends AndromoActivity implements
 
                             if (startDownload) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri);
+                                    audioCacheService.download(selectedItem.uri);
                                 } else {
                                     Intent mintent = new Intent("com.peldeRa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     mintent.putExtra("com.peldeRa.extra.FROM_URI", selectedItem.uri);
@@ -1499,7 +1511,7 @@ public class Audio587993 extends AndromoActivity implements
                     break;
                 case 16:
                     // Pause if the item is the current track of the playing playlist
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetId)) {
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(targetId)) {
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1507,7 +1519,7 @@ public class Audio587993 extends AndromoActivity implements
                     break;
                 case 17:
                     // Stop if the item is the current track of the playing playlist
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetId)) {
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(targetId)) {
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1518,18 +1530,18 @@ public class Audio587993 extends AndromoActivity implements
                         boolean playlistChanged = false;
 
                         // Rewind the item to the start
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(targetId)) {
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(targetId)) {
                             audioService.startPosition = 0;
                             audioService.setRestorePosition(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(targetId), 0);
+                                audioCacheService.setProgress(playlist.getUri(targetId), 0);
                             }
 
                             playlistChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(targetId), 0);
+                            audioCacheService.setProgress(playlist.getUri(targetId), 0);
 
                             playlistChanged = true;
                         }
@@ -1550,7 +1562,7 @@ public class Audio587993 extends AndromoActivity implements
 
                             // Remove the item from the cache
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(deleteItem.uri);
+                                audioCacheService.deleteCache(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.peldeRa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.peldeRa.extra.FROM_URI", deleteItem.uri);
@@ -1745,7 +1757,7 @@ public class Audio587993 extends AndromoActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoShoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = error;
@@ -2163,7 +2175,7 @@ public class Audio587993 extends AndromoActivity implements
 
                 String albumTitle = item.album;
                 String artistTitle = item.artist;
-                String dateTitle = item.date;
+                String dateTitle = item.year;
                 boolean includeAlbum = ((albumTitle != null) && (albumTitle.length() > 0));
                 boolean includeArtist = ((artistTitle != null) && (artistTitle.length() > 0));
                 boolean includeDate = ((dateTitle != null) && (dateTitle.length() > 0));
@@ -2188,7 +2200,7 @@ public class Audio587993 extends AndromoActivity implements
                     audioOrStreamTitle = audioOrStreamTitle + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (audioOrStreamTitle.length() > 0) {
                         audioOrStreamTitle = audioOrStreamTitle + " ";
                     }
@@ -2259,7 +2271,7 @@ public class Audio587993 extends AndromoActivity implements
 
                     // Otherwise just select the next item
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.ChangeSource.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2269,11 +2281,11 @@ public class Audio587993 extends AndromoActivity implements
                     }
                 }
             } else if (targetId == R.id.indicator_shuffle) {
-                boolean isSequentialMode = (currentPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL);
+                boolean isSequentialMode = (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL);
                 if (isSequentialMode) {
-                    setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (targetId == R.id.indicator_repeat) {
 
@@ -2350,12 +2362,12 @@ public class Audio587993 extends AndromoActivity implements
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2431,7 +2443,7 @@ public class Audio587993 extends AndromoActivity implements
         // Ask the playlist manager to save the playlist
         Intent intent = new Intent("com.peldeRa.Audio587993.PlaylistManager.action.SAVE", null, this, Audio587993_PlaylistManager.class);
         intent.putExtra("com.peldeRa.PlaylistManager.extra.FILENAME", "Audio587993_playlist.json");
-        Audio587993_PlaylistManager.setPlaylist(playlist);
+        Audio587993_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2464,7 +2476,7 @@ public class Audio587993 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaybackMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int imageId = R.drawable.ic_shuffle_black_24dp;
@@ -2503,7 +2515,7 @@ public class Audio587993 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(imageId));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2558,7 +2570,7 @@ public class Audio587993 extends AndromoActivity implements
     private void startBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2574,9 +2586,8 @@ public class Audio587993 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int playingIndex = servicePlaylist.getCurrentIndex();
@@ -2622,12 +2633,12 @@ public class Audio587993 extends AndromoActivity implements
             boolean didChange = false;
             if ((cacheList != null) && (activity.audioCacheService != null)) {
 
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
+                boolean isCachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCacheItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isStreaming = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isStreaming ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isStreaming = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isStreaming ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // For each item...
                     int count = activity.playlist.size();
@@ -2640,19 +2651,19 @@ public class Audio587993 extends AndromoActivity implements
                             // Determine whether this item is the current item
                             boolean isCurrentItem = item.isSameItem(currentItem);
 
-                            if (activity.audioCacheService.contains(downloadLink)) {
+                            if (activity.audioCacheService.containsEntry(downloadLink)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(downloadLink);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
 
                                     // Clear the flag if the cached file is gone
                                     if (!(isCachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(downloadLink, false);
+                                        activity.audioCacheService.setPinned(downloadLink, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (isCachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(downloadLink, true);
+                                        activity.audioCacheService.setPinned(downloadLink, true);
                                     } else {
                                         activity.audioCacheService.setStatus(downloadLink, CacheItem.Status.NONE);
                                     }
@@ -2664,7 +2675,7 @@ public class Audio587993 extends AndromoActivity implements
 
                                     // Begin downloading a queued item
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((itemCacheStatus == CacheItem.Status.PLAYING) || (itemCacheStatus == CacheItem.Status.STREAMING)) && (!isStreaming || !isCurrentItem)) {
 
@@ -2699,19 +2710,19 @@ public class Audio587993 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String downloadLink = item.uri;
-                            if (activity.audioCacheService.contains(downloadLink)) {
+                            if (activity.audioCacheService.containsEntry(downloadLink)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(downloadLink);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (isCachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(downloadLink, false);
+                                    activity.audioCacheService.setPinned(downloadLink, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(downloadLink, true);
+                                        activity.audioCacheService.setPinned(downloadLink, true);
                                     } else {
                                         activity.audioCacheService.setStatus(downloadLink, CacheItem.Status.NONE);
                                     }
@@ -2745,22 +2756,22 @@ public class Audio587993 extends AndromoActivity implements
                 // Note whether the player uses the current list
                 boolean syncServicePlaylist = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) {
+                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)) {
                         syncServicePlaylist = true;
                     }
                 }
 
                 // Get the current modes
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlaybackMode shuffleMode = currentPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
                 // Get the newly loaded playlist
-                Playlist newPlaylist = Audio587993_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio587993_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -2793,22 +2804,22 @@ public class Audio587993 extends AndromoActivity implements
                 // Note whether the player uses the current list
                 boolean syncServicePlaylist = false;
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) {
+                    if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist)) {
                         syncServicePlaylist = true;
                     }
                 }
 
                 // Get the current modes
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlaybackMode shuffleMode = currentPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
                 // Get the newly expanded playlist
-                Playlist newPlaylist = Audio587993_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio587993_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     attachPlaylistToService(playlist);
 

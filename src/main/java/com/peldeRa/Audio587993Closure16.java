@@ -4,7 +4,7 @@ package com.peldeRa;
  * Applies metadata for an audio item when it arrives and
  * remembers the error message for certain error codes.
  */
-final class Audio587993Closure16 implements OnlineMetadataTask.OnMetadataListener {
+final class Audio587993Closure16 implements OnlineMetadataTask.Listener {
     final Audio587993 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio587993Closure16 implements OnlineMetadataTask.OnMetadataListene
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         Audio587993.access$2900(this$0, val$item, info);
     }
 

@@ -3,7 +3,7 @@ package com.peldeRa;
 /**
  * Displays track info once the track metadata has been loaded.
  */
-final class Audio587993Closure17 implements TrackInfoCallback {
+final class Audio587993Closure17 implements TrackInfoListener {
     final Audio587993 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio587993Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
         Audio587993.access$4500(this$0);
         this$0.trackInfoTitle = val$item.title;
