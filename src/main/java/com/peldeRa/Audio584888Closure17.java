@@ -1,6 +1,6 @@
 package com.peldeRa;
 
-final class Audio584888Closure17 implements TrackTagCallback
+final class Audio584888Closure17 implements TrackInfoListener
 {
 	final Audio584888 outer;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio584888Closure17 implements TrackTagCallback
 	}
 
 	@Override
-	public final void onTrackTag(TrackTag tracktag) {
+	public final void onTrackInfo(TrackInfo tracktag) {
 		outer.removeDialog(3);
 		Audio584888.access$4500(outer);
 		outer.title = item.title;
@@ -27,7 +27,7 @@ final class Audio584888Closure17 implements TrackTagCallback
 			outer.genre = "";
 		}
 		outer.extraInfo = "";
-		outer.location = item.location;
+		outer.location = item.description;
 		Audio584888.access$4300(outer);
 		outer.detailsReady = true;
 		Audio584888.access$4700(outer);

@@ -20,7 +20,7 @@ final class Audio584888Closure18 implements Runnable
 		outer.album = "";
 		outer.genre = "";
 		outer.extraInfo = "";
-		outer.location = item.location;
+		outer.location = item.description;
 		Audio584888.access$4300(outer);
 		outer.detailsReady = true;
 		outer.showDialog(2);

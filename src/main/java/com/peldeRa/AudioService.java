@@ -180,10 +180,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			public void run() {
 				AudioService service = running;
 				if (service == null || copy == null || service.playlist == null || service.playlist == copy
-						|| !service.playlist.isSameList(copy)) return;
-				int index = service.currentItem != null ? copy.indexOf(service.currentItem) : -1;
-				if (service.currentItem != null && index == -1) return;
-				if (index != -1) copy.setCurrentIndex(index);
+						|| !service.playlist.isSameList(copy) || service.currentItem == null) return;
+				int index = copy.indexOf(service.currentItem);
+				if (index == -1) return;
+				copy.setCurrentIndex(index);
 				copy.repeatMode = service.playlist.repeatMode;
 				copy.shuffleMode = service.playlist.shuffleMode;
 				copy.playerState = service.state;
