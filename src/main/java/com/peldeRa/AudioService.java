@@ -68,10 +68,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playerType = intent.getIntExtra(PLAYER_TYPE_EXTRA, playerType);
 			if (action.equals(getPlayAction())) {
 				int index = intent.getIntExtra(TRACK_INDEX_EXTRA, -1);
-				if (state == State.Paused && (index == -1 || playlist == null || playlist.isCurrentIndex(index))) {
+				if (playlist == null) {
 					resume();
-				} else if (playlist != null) {
-					play(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));
+				} else {
+					if (index == -1) index = Math.max(playlist.getCurrentIndex(), 0);
+					if (state == State.Paused && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+						resume();
+					} else {
+						play(index);
+					}
 				}
 			} else if (action.equals(getPauseAction())) {
 				pause();

@@ -1,7 +1,6 @@
 package com.peldeRa;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,8 +30,7 @@ public class AudioCacheServiceTest {
 	private static final String BROADCAST = "com.example.player.AudioCache.broadcast.";
 	private static final byte[] EPISODE = new byte[40000];
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> otherStarts = new ArrayList<>();
-	private ServiceController<AudioCacheService> controller;
+	private Host host;
 	private AudioCacheService service;
 	private Broadcasts broadcasts;
 
@@ -42,33 +39,8 @@ public class AudioCacheServiceTest {
 		Arrays.fill(EPISODE, (byte) 7);
 		broadcasts = new Broadcasts(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "ERROR",
 				BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED");
-		controller = Robolectric.buildService(AudioCacheService.class).create();
-		service = controller.get();
-	}
-
-	/**
-	 * runs the services started so far, as Android would, until none is left
-	 */
-	private void runStartedServices() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-			Class<? extends IntentService> worker = workerFor(next);
-			if (worker != null) {
-				Robolectric.buildIntentService(worker, next).create().handleIntent();
-			} else {
-				otherStarts.add(next);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static Class<? extends IntentService> workerFor(Intent intent) {
-		String name = intent.getComponent().getClassName();
-		for (Class<? extends IntentService> worker : Arrays.asList(FileDownloader.class, AudioCacheLoader.class,
-				AudioCacheSaver.class, AudioCacheUpdater.class)) {
-			if (worker.getName().equals(name)) return worker;
-		}
-		return null;
+		host = new Host();
+		service = host.cacheService;
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -85,16 +57,19 @@ public class AudioCacheServiceTest {
 		intent.putExtra("com.peldeRa.extra.AUTOPLAY", autoplay);
 		if (autoplayIntent != null) intent.putExtra("com.peldeRa.extra.AUTOPLAY_INTENT", autoplayIntent);
 		service.onStartCommand(intent, 0, 1);
-		runStartedServices();
+		host.runStartedServices();
 	}
 
 	@Test
 	public void downloadsAnEpisodeAndPlaysItWhenAsked() throws Exception {
-		Intent play = new Intent("com.peldeRa.audio.action.PLAY", null, app, AudioService.class);
-		PendingIntent autoplay = PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE);
 		try (TestServer server = new TestServer(0)) {
 			server.serve("/episode.mp3", 200, "audio/mpeg", EPISODE);
 			String url = server.url("/episode.mp3");
+			host.audioService.setPlaylist(new Playlist.PlaylistExpander("episodes", "").addTracks(new String[] {url},
+					new String[] {"Episode"}, new String[] {""}, new String[] {"episode"}).build());
+			Intent play = new Intent("com.peldeRa.audio.action.PLAY", null, app, AudioService.class);
+			play.putExtra("com.peldeRa.extra.TRACK_INDEX", 0);
+			PendingIntent autoplay = PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE);
 			request("DOWNLOAD", url, true, autoplay);
 
 			CacheItem item = service.getItem(url);
@@ -103,7 +78,7 @@ public class AudioCacheServiceTest {
 			assertTrue(service.isCached(url));
 			assertArrayEquals(EPISODE, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
 			assertEquals(url, broadcasts.last(BROADCAST + "DOWNLOADED").getStringExtra("com.example.player.extra.FROM_URI"));
-			assertEquals("com.peldeRa.audio.action.PLAY", otherStarts.get(0).getAction());
+			assertTrue(host.audioService.isPlaying());
 
 			request("DOWNLOAD", url, false, null);
 			assertEquals(CacheItem.Status.READY, service.getItem(url).status);
@@ -167,13 +142,13 @@ public class AudioCacheServiceTest {
 	@Test
 	public void theLedgerIsSavedAndLoadedBackAndAnotherIsMergedIn() throws Exception {
 		service.selectCache("audio_cache.dat");
-		runStartedServices();
+		host.runStartedServices();
 		service.setStatus("http://127.0.0.1:8080/podcast/episode1.mp3", CacheItem.Status.DOWNLOADED);
 		service.setPinned("http://127.0.0.1:8080/podcast/episode1.mp3", true);
 		Intent save = new Intent("com.example.player.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
 		save.putExtra("com.example.player.extra.FILENAME", "audio_cache.dat");
 		service.onStartCommand(save, 0, 2);
-		runStartedServices();
+		host.runStartedServices();
 		assertTrue(broadcasts.actions().contains(BROADCAST + "SAVED"));
 
 		AudioCacheMap older = new AudioCacheMap(10, null);
@@ -181,17 +156,18 @@ public class AudioCacheServiceTest {
 		older.write(app.getFileStreamPath("Audio584882_cache.dat"));
 
 		// a new process: nothing is registered, the service reads its ledger back
-		controller.destroy();
-		runStartedServices();
+		service.onDestroy();
+		host.runStartedServices();
 		AudioCacheService.registerMap("audio_cache.dat", null);
-		service = Robolectric.buildService(AudioCacheService.class).create().get();
+		host = new Host();
+		service = host.cacheService;
 		service.selectCache("audio_cache.dat");
-		runStartedServices();
+		host.runStartedServices();
 		assertTrue(service.isCached("http://127.0.0.1:8080/podcast/episode1.mp3"));
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("http://127.0.0.1:8080/podcast/episode1.mp3").status);
 
 		service.mergeAndDelete("Audio584882_cache.dat");
-		runStartedServices();
+		host.runStartedServices();
 		waitFor(() -> !app.getFileStreamPath("Audio584882_cache.dat").exists());
 		assertEquals(CacheItem.Status.QUEUED, service.getItem("http://127.0.0.1:8080/podcast/episode2.mp3").status);
 		assertTrue(service.isCached("http://127.0.0.1:8080/podcast/episode1.mp3"));

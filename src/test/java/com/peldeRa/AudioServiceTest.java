@@ -217,4 +217,17 @@ public class AudioServiceTest {
 				"com.peldeRa.SetRingtoneService.RINGTONE_SET", "com.peldeRa.SetRingtoneService.RINGTONE_SET"),
 				broadcasts.actions());
 	}
+
+	@Test
+	public void aTrackThatCannotBeCopiedIsARingtoneError() {
+		Broadcasts broadcasts = new Broadcasts("com.peldeRa.SetRingtoneService.RINGTONE_SET",
+				"com.peldeRa.SetRingtoneService.ERROR");
+		Intent intent = new Intent(app, SetRingtoneService.class);
+		intent.putExtra("com.peldeRa.SetRingtoneService.AUDIO_ITEM", playlist.getItem(2));
+		intent.putExtra("com.peldeRa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.peldeRa.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
+		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+		assertEquals(Arrays.asList("com.peldeRa.SetRingtoneService.ERROR"), broadcasts.actions());
+		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
 }
