@@ -27,6 +27,21 @@ public class PlaylistManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/**
+	 * the arrays of a screen whose playlist holds a feed
+	 */
+	private static final int[] FEED_ARRAYS = {R.array.Audio584882_track_files, R.array.Audio584882_track_titles,
+			R.array.Audio584882_track_descriptions, R.array.Audio584882_track_types};
+
+	private Intent expandIntent(Class<? extends IntentService> manager, String prefix, int[] arrays) {
+		Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
+		expand.putExtra(EXTRA + "FILES_RES_ID", arrays[0]);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", arrays[1]);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
+		return expand;
+	}
+
+	/**
 	 * expands a screen's arrays (its feed fetched over HTTP), saves the result, and loads it back
 	 */
 	private void expandSaveAndLoad(Class<? extends IntentService> manager, String screen, String folder,
@@ -39,11 +54,7 @@ public class PlaylistManagerTest {
 		header.path = folder;
 		setCurrent.accept(header.build());
 
-		Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
-		expand.putExtra(EXTRA + "FILES_RES_ID", arrays[0]);
-		expand.putExtra(EXTRA + "TITLES_RES_ID", arrays[1]);
-		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]);
-		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
+		Intent expand = expandIntent(manager, prefix, arrays);
 		expand.putExtra(EXTRA + "FILENAME", filename);
 		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		try (TestServer server = TestServer.sampleContent()) {
@@ -80,18 +91,14 @@ public class PlaylistManagerTest {
 	@Test
 	public void audio530834ManagerExpandsSavesAndLoads() throws Exception {
 		// the first screen holds no feed: its manager is shown working on another screen's arrays
-		expandSaveAndLoad(Audio530834_PlaylistManager.class, "Audio530834", "Audio530834/playlist_0",
-				new int[] {R.array.Audio584882_track_files, R.array.Audio584882_track_titles,
-						R.array.Audio584882_track_descriptions, R.array.Audio584882_track_types},
+		expandSaveAndLoad(Audio530834_PlaylistManager.class, "Audio530834", "Audio530834/playlist_0", FEED_ARRAYS,
 				Audio530834_PlaylistManager::setCurrentPlaylist, Audio530834_PlaylistManager::getCurrentPlaylist);
 		assertEquals(PlaylistStatus.FRESH, Audio530834_PlaylistManager.readStatus(app));
 	}
 
 	@Test
 	public void audio584882ManagerExpandsSavesAndLoads() throws Exception {
-		expandSaveAndLoad(Audio584882_PlaylistManager.class, "Audio584882", "Audio584882/playlist_1",
-				new int[] {R.array.Audio584882_track_files, R.array.Audio584882_track_titles,
-						R.array.Audio584882_track_descriptions, R.array.Audio584882_track_types},
+		expandSaveAndLoad(Audio584882_PlaylistManager.class, "Audio584882", "Audio584882/playlist_1", FEED_ARRAYS,
 				Audio584882_PlaylistManager::setCurrentPlaylist, Audio584882_PlaylistManager::getCurrentPlaylist);
 		assertEquals(PlaylistStatus.FRESH, Audio584882_PlaylistManager.readStatus(app));
 	}
@@ -180,11 +187,7 @@ public class PlaylistManagerTest {
 	public void aFeedThatCannotBeHadIsAnExpansionError() throws Exception {
 		Broadcasts broadcasts = new Broadcasts(PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
 		Audio530834_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio530834/playlist_0", "").build());
-		Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio530834_PlaylistManager.class);
-		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio584882_track_files);
-		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio584882_track_titles);
-		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio584882_track_descriptions);
-		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio584882_track_types);
+		Intent expand = expandIntent(Audio530834_PlaylistManager.class, PREFIX, FEED_ARRAYS);
 		try (TestServer server = new TestServer(8080)) {
 			server.serve("/podcast/feed.xml", 200, "text/html", "<html><body>Sign in to continue</body></html>");
 			Robolectric.buildIntentService(Audio530834_PlaylistManager.class, expand).create().handleIntent();
@@ -210,11 +213,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio530834_PlaylistManager.readStatus(app));
 
 		Audio530834_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio530834/playlist_0", "").build());
-		Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio530834_PlaylistManager.class);
-		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio584882_track_files);
-		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio584882_track_titles);
-		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio584882_track_descriptions);
-		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio584882_track_types);
+		Intent expand = expandIntent(Audio530834_PlaylistManager.class, PREFIX, FEED_ARRAYS);
 		Audio530834_PlaylistManager expanding = Robolectric.buildIntentService(Audio530834_PlaylistManager.class,
 				expand).create().get();
 		try (TestServer server = TestServer.sampleContent()) {

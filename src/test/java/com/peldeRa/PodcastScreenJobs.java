@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,5 +33,12 @@ public abstract class PodcastScreenJobs<T extends Activity> extends AudioScreenJ
 		assertEquals("Episode Three", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 		tapRow(1);
 		assertEquals("http://127.0.0.1:8080/podcast/episode3.mp3", host.audioService.getCurrentItem().uri);
+	}
+
+	@Test
+	public void trackInfoWithoutATrackSaysSo() {
+		activity.showDialog(3);
+		host.runStartedServices();
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 }
