@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * base of the app's screens: lays out the content, sets up the title bar and its colours, and loads the ad
@@ -70,22 +69,6 @@ public abstract class AndromoActivity extends Activity {
 
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean isDetail) {
 		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home && isParentReachable()) {
-			for (String className : getParentClassNamesArray()) {
-				try {
-					startActivity(new Intent(this, Class.forName(className)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-					finish();
-					return true;
-				} catch (ClassNotFoundException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
