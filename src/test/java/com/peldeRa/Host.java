@@ -13,9 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -26,7 +23,6 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
 	final AudioCacheService cacheService;
-	final List<Intent> otherStarts = new ArrayList<>();
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -59,11 +55,9 @@ final class Host {
 					cacheService.onStartCommand(next, 0, 1);
 				} else if (IntentService.class.isAssignableFrom(target)) {
 					Robolectric.buildIntentService((Class<IntentService>) target, next).create().handleIntent();
-				} else {
-					otherStarts.add(next);
 				}
 			} catch (ClassNotFoundException e) {
-				otherStarts.add(next);
+				throw new AssertionError("the app started an unknown service: " + name, e);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
