@@ -439,11 +439,12 @@ public class Audio530834 extends AndromoActivity
 		}
 
 		// Unbind from the audio player service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		showTitleBlink();
 
 		// Stop listening for broadcasts from the player service
 		if (serviceReceiver != null) {
@@ -1565,7 +1566,7 @@ public class Audio530834 extends AndromoActivity
 							pendingTask = task;
 							try {
 								String fileUri = item.uri;
-								String folderRelativePath = playlist.folder;
+								String folderRelativePath = playlist != null ? playlist.folder : null;
 								if (folderRelativePath != null && !"".equals(folderRelativePath)) {
 									fileUri = folderRelativePath + "/" + fileUri;
 								}

@@ -219,6 +219,7 @@ public class Audio530834_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 }
 
                 else if(current != null)
@@ -258,7 +259,7 @@ public class Audio530834_PlaylistManager extends IntentService
                 if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null)
                     {

@@ -502,12 +502,13 @@ public class Audio584882 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2218,7 +2219,7 @@ public class Audio584882 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String assetFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetFile = folder + "/" + assetFile;
                                 }

@@ -154,6 +154,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (loadedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -179,7 +180,7 @@ public class Audio584882_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();

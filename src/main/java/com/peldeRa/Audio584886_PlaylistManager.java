@@ -138,6 +138,7 @@ public class Audio584886_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError( null, compressed.id );
+                    return;
                 } else if( (res = getResources()) == null ) {
                     // can't do anything
                 } else if ( (expander = new Playlist.PlaylistExpander( compressed.id, compressed.title ))
@@ -162,7 +163,7 @@ public class Audio584886_PlaylistManager extends IntentService {
                     broadcastError( null, playlistId );
                 } else if( playlist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(compressed); // signal that expansion is ready
+                    AudioService.onPlaylistExpanded(playlist); // signal that expansion is ready
                     if( playlist != null ) { // broadcast success
                         broadcastExpanded( playlist );
                     }

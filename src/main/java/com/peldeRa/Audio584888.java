@@ -485,12 +485,13 @@ public class Audio584888 extends AndromoActivity
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1861,7 +1862,7 @@ public class Audio584888 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String assetFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetFile = folder + "/" + assetFile;
                                 }

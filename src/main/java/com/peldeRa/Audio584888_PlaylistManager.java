@@ -199,6 +199,7 @@ public class Audio584888_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -225,7 +226,7 @@ public class Audio584888_PlaylistManager extends IntentService
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Update the AudioService mediaplayer playlist
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

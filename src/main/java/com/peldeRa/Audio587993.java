@@ -673,12 +673,14 @@ public class Audio587993 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbind the Player Service if it's bound
-        if (serviceBound) {
+        // Unbind the Player Service if it's bound or being bound
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // Stop blinking the time and show it
+        startBlinking();
 
         // Unregister service receiver
         if (audioServiceReceiver != null) {
@@ -2036,7 +2038,7 @@ public class Audio587993 extends AndromoActivity implements
                             pendingTask = task;
                             try {
                                 String filename = selectedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null) {
                                     if (!"".equals(folder)) {
                                         filename = folder + "/" + filename;

@@ -131,13 +131,13 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * past its size the map drops its oldest entries that are not kept, deleting their files
+	 * past its size the map drops its oldest entries that are not kept, never the newest, deleting their files
 	 */
 	private void trim() {
 		Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
 		while (items.size() > maxEntries && it.hasNext()) {
 			Map.Entry<String, CacheItem> e = it.next();
-			if (e.getValue().pinned) continue;
+			if (e.getValue().pinned || !it.hasNext()) continue;
 			it.remove();
 			String path = e.getValue().fileName;
 			if (path.length() > 0 && new File(path).exists()) {

@@ -325,8 +325,6 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		if (isPending(key))
 			return true;
 
-		startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null && key != null && key.length() > 0)
 		{
 			if (!overwrite)
@@ -348,6 +346,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 			if (!CacheSettings.isAllowed())
 				return false;
 
+			startDownloadForeground(getNotificationBuilder().setContentText("").build());
 			cache.setStatus(key, CacheItem.Status.QUEUED);
 
 			new File(cache.getDirectory()).mkdirs();
@@ -835,7 +834,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.example.player.extra.FILE", message);
+							errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.example.player.extra.FILE", fromPath);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else

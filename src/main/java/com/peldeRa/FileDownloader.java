@@ -43,7 +43,10 @@ public class FileDownloader extends IntentService {
 		if (intent == null || CANCEL_ACTION.equals(intent.getAction())) return;
 		String from = intent.getStringExtra(EXTRA + "FROM_URI");
 		String to = intent.getStringExtra(EXTRA + "TO_PATH");
-		cancelled.remove(from);
+		if (cancelled.remove(from)) {
+			send(newBroadcast(intent, "CANCELLED"));
+			return;
+		}
 		send(newBroadcast(intent, "DOWNLOADING"));
 		File target = new File(to);
 		HttpURLConnection connection = null;

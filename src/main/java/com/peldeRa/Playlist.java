@@ -11,7 +11,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -412,7 +411,7 @@ public class Playlist {
 				json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
 				timestamp = json.getLong("timestamp");
 				state = State.READ;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				state = State.FAILED;
 				throw e;
 			} catch (JSONException e) {

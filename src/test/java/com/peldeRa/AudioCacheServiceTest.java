@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class AudioCacheServiceTest {
 			request("DOWNLOAD", url, false, null);
 			assertEquals(CacheItem.Status.READY, service.getItem(url).status);
 			assertTrue(broadcasts.actions().contains(BROADCAST + "ALREADY_IN_CACHE"));
+			assertNull(shadowOf(service).getLastForegroundNotification());
 		}
 	}
 
@@ -98,7 +100,7 @@ public class AudioCacheServiceTest {
 			assertFalse(new File(service.getFilePath(server.url("/login.mp3"))).exists());
 		}
 		assertEquals(Arrays.asList(BROADCAST + "ERROR", BROADCAST + "ERROR"), broadcasts.actions());
-		assertTrue(broadcasts.last(BROADCAST + "ERROR").getStringExtra("com.example.player.extra.FILE").contains("text/html"));
+		assertTrue(broadcasts.last(BROADCAST + "ERROR").getStringExtra("com.example.player.extra.ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test
@@ -119,6 +121,19 @@ public class AudioCacheServiceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
 			assertFalse(new File(service.getFilePath(url)).exists());
+
+			// a cancel for a download still queued behind another
+			String queued = server.url("/queued.mp3");
+			server.serve("/queued.mp3", 200, "audio/mpeg", EPISODE);
+			download.putExtra("com.peldeRa.extra.FROM_URI", queued);
+			service.onStartCommand(download, 0, 3);
+			Intent fetchQueued = shadowOf(app).getNextStartedService();
+			service.cancelDownload(queued);
+			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+			downloader.onHandleIntent(fetchQueued);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(CacheItem.Status.CANCELLED, service.getItem(queued).status);
+			assertFalse(new File(service.getFilePath(queued)).exists());
 		}
 	}
 

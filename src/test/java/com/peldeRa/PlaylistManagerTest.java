@@ -19,6 +19,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +51,14 @@ public class PlaylistManagerTest {
 		String filename = screen + "_playlist.json";
 		Broadcasts broadcasts = new Broadcasts(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED",
 				prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.ERROR");
-		Playlist.PlaylistExpander header = new Playlist.PlaylistExpander(app);
-		header.path = folder;
-		setCurrent.accept(header.build());
+		// a running service plays the bundled track of the list before its feed is expanded
+		Playlist playing = new Playlist.PlaylistExpander(folder, "").addTracks(new String[] {"silence.wav"},
+				new String[] {app.getResources().getStringArray(arrays[1])[0]}, new String[] {""},
+				new String[] {"file"}).build();
+		setCurrent.accept(playing);
+		Host host = new Host();
+		host.audioService.setPlaylist(playing);
+		host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction(), null, app, AudioService.class), 0, 1);
 
 		Intent expand = expandIntent(manager, prefix, arrays);
 		expand.putExtra(EXTRA + "FILENAME", filename);
@@ -64,6 +70,8 @@ public class PlaylistManagerTest {
 				broadcasts.actions());
 		Playlist expanded = getCurrent.get();
 		assertEquals(4, expanded.size());
+		assertSame(expanded, host.audioService.getPlaylist());
+		host.audioService.onDestroy();
 		assertEquals(folder, expanded.id);
 		assertTrue(expanded.getItem(0).isAsset());
 		assertEquals("Episode One", expanded.getItem(1).title);
@@ -128,6 +136,20 @@ public class PlaylistManagerTest {
 						R.array.Audio587993_track_descriptions, R.array.Audio587993_track_types},
 				Audio587993_PlaylistManager::setCurrentPlaylist, Audio587993_PlaylistManager::getCurrentPlaylist);
 		assertEquals(PlaylistStatus.FRESH, Audio587993_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void aCancelBeforeAnExpansionStartsEndsIt() {
+		String prefix = "com.peldeRa.Audio584886.PlaylistManager.";
+		Broadcasts broadcasts = new Broadcasts(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR");
+		Audio584886_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio584886/playlist_2", "").build());
+		Intent expand = expandIntent(Audio584886_PlaylistManager.class, prefix, FEED_ARRAYS);
+		Audio584886_PlaylistManager manager = Robolectric.buildIntentService(Audio584886_PlaylistManager.class,
+				expand).create().get();
+		manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, Audio584886_PlaylistManager.class), 0, 1);
+		manager.onHandleIntent(expand);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio584886_PlaylistManager.readStatus(app));
+		assertEquals(Arrays.asList(prefix + "broadcast.ERROR"), broadcasts.actions());
 	}
 
 	private static final String PREFIX = "com.peldeRa.Audio530834.PlaylistManager.";
