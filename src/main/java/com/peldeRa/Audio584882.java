@@ -1561,23 +1561,7 @@ public class Audio584882 extends AndromoActivity
 
     LoaderTask metadataTask;
 
-    static void access$2900(Audio584882 audio, AudioItem audioItem, StreamInfo streamInfo) {
-        audio.showTrackInfo(audioItem, streamInfo);
-    }
-
-    static void access$4300(Audio584882 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio584882 audio) {
-        audio.metadataTask = null;
-    }
-
-    static void access$4700(Audio584882 audio) {
-        audio.trackInfoItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -2201,7 +2185,7 @@ public class Audio584882 extends AndromoActivity
                         if (isNewSource(item.uri)) {
                             trackInfoItem = item;
 
-                            Audio584882Closure16 callback = new Audio584882Closure16(this, item);
+                            Audio584882StreamInfoListener callback = new Audio584882StreamInfoListener(this, item);
                             OnlineMetadataTask task = new OnlineMetadataTask(callback);
                             metadataTask = task;
                             task.execute(item.uri);
@@ -2212,7 +2196,7 @@ public class Audio584882 extends AndromoActivity
                     else {
                         trackInfoItem = item;
 
-                        Audio584882Closure17 callback = new Audio584882Closure17(this, item);
+                        Audio584882TrackInfoListener callback = new Audio584882TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2231,7 +2215,7 @@ public class Audio584882 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio584882Closure18(this, item));
+                                    handler.post(new Audio584882TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }
@@ -2244,7 +2228,7 @@ public class Audio584882 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio584882Closure19(this));
+                        handler.post(new Audio584882TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -1349,23 +1349,7 @@ public class Audio584886 extends AndromoActivity
 
     LoaderTask metadataTask;
 
-    static void access$2900(Audio584886 audio, AudioItem audioItem, StreamInfo streamInfo) {
-        audio.showTrackInfo(audioItem, streamInfo);
-    }
-
-    static void access$4300(Audio584886 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio584886 audio) {
-        audio.metadataTask = null;
-    }
-
-    static void access$4700(Audio584886 audio) {
-        audio.trackInfoItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1844,7 +1828,7 @@ public class Audio584886 extends AndromoActivity
                         if (isNewSource(item.uri)) {
                             trackInfoItem = item;
 
-                            Audio584886Closure16 callback = new Audio584886Closure16(this, item);
+                            Audio584886StreamInfoListener callback = new Audio584886StreamInfoListener(this, item);
                             OnlineMetadataTask task = new OnlineMetadataTask(callback);
                             metadataTask = task;
                             task.execute(item.uri);
@@ -1855,7 +1839,7 @@ public class Audio584886 extends AndromoActivity
                     else {
                         trackInfoItem = item;
 
-                        Audio584886Closure17 callback = new Audio584886Closure17(this, item);
+                        Audio584886TrackInfoListener callback = new Audio584886TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1874,7 +1858,7 @@ public class Audio584886 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio584886Closure18(this, item));
+                                    handler.post(new Audio584886TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }
@@ -1887,7 +1871,7 @@ public class Audio584886 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio584886Closure19(this));
+                        handler.post(new Audio584886TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -249,23 +249,6 @@ public class Audio587993 extends AndromoActivity implements
     volatile String lastBadHtml;
     private PlaylistCacheTask cacheTask;
 
-    // Called from the track info loader callbacks
-    static void access$2900(Audio587993 audio, AudioItem item, StreamInfo streamInfo) {
-        audio.showTrackInfo(item, streamInfo);
-    }
-
-    static void access$4300(Audio587993 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$4500(Audio587993 audio) {
-        audio.pendingTask = null;
-    }
-
-    static void access$4700(Audio587993 audio) {
-        audio.pendingItem = null;
-    }
-
     @Override
     protected boolean isToolbarEnabled() {
         return true;
@@ -1731,7 +1714,7 @@ public class Audio587993 extends AndromoActivity implements
         return canWriteSettings;
     }
 
-    private void showTrackInfo(AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem item, final StreamInfo streamInfo) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2020,7 +2003,7 @@ public class Audio587993 extends AndromoActivity implements
                         // Load the stream info in the background
                         if (isNewBadHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
-                            Audio587993Closure16 loaderListener = new Audio587993Closure16(this, selectedItem);
+                            Audio587993StreamInfoListener loaderListener = new Audio587993StreamInfoListener(this, selectedItem);
                             OnlineMetadataTask task = new OnlineMetadataTask(loaderListener);
                             pendingTask = task;
                             task.execute(selectedItem.uri);
@@ -2032,7 +2015,7 @@ public class Audio587993 extends AndromoActivity implements
                         // Load the metadata of the track in the background
                         pendingItem = selectedItem;
 
-                        Audio587993Closure17 listener = new Audio587993Closure17(this, selectedItem);
+                        Audio587993TrackInfoListener listener = new Audio587993TrackInfoListener(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
@@ -2051,7 +2034,7 @@ public class Audio587993 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio587993Closure18(this, selectedItem));
+                                    handler.post(new Audio587993TrackInfoWithoutTags(this, selectedItem));
                                 }
                             }
                         } else {
@@ -2065,7 +2048,7 @@ public class Audio587993 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio587993Closure19(this));
+                        handler.post(new Audio587993TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -1,11 +1,11 @@
 package com.peldeRa;
 
-final class Audio584888Closure18 implements Runnable
+final class Audio584888TrackInfoWithoutTags implements Runnable
 {
 	final Audio584888 outer;
 	final AudioItem item;
 
-	Audio584888Closure18(Audio584888 audio, AudioItem audiolist) {
+	Audio584888TrackInfoWithoutTags(Audio584888 audio, AudioItem audiolist) {
 		outer = audio;
 		item = audiolist;
 	}
@@ -13,15 +13,15 @@ final class Audio584888Closure18 implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio584888.access$4500(outer);
-		Audio584888.access$4700(outer);
+		outer.metadataTask = null;
+		outer.trackInfoItem = null;
 		outer.title = item.title;
 		outer.artist = "";
 		outer.album = "";
 		outer.genre = "";
 		outer.extraInfo = "";
 		outer.location = item.description;
-		Audio584888.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.detailsReady = true;
 		outer.showDialog(2);
 	}

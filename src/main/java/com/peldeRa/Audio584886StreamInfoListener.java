@@ -1,16 +1,16 @@
 package com.peldeRa;
 
-	final class Audio584886Closure16 implements OnlineMetadataTask.Listener {
+	final class Audio584886StreamInfoListener implements OnlineMetadataTask.Listener {
 		final Audio584886 outer;
 		final AudioItem item;
-		Audio584886Closure16(Audio584886 outer, AudioItem item) {
+		Audio584886StreamInfoListener(Audio584886 outer, AudioItem item) {
 			this.outer = outer;
 			this.item = item;
 		}
 		
 		@Override
 		public final void onStreamInfo(StreamInfo streamInfo) {
-			Audio584886.access$2900(outer, item, streamInfo);
+			outer.showTrackInfo(item, streamInfo);
 		}
 		
 		@Override

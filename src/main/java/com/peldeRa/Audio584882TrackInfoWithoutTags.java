@@ -1,11 +1,11 @@
 package com.peldeRa;
 
-final class Audio584882Closure18 implements Runnable
+final class Audio584882TrackInfoWithoutTags implements Runnable
 {
   final Audio584882 activity;
   final AudioItem item;
   
-  Audio584882Closure18(Audio584882 activity, AudioItem item)
+  Audio584882TrackInfoWithoutTags(Audio584882 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,8 +15,8 @@ final class Audio584882Closure18 implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio584882.access$4500(this.activity);
-    Audio584882.access$4700(this.activity);
+    this.activity.metadataTask = null;
+    this.activity.trackInfoItem = null;
     String title = this.item.title;
     this.activity.trackInfoTitle = title;
     this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio584882Closure18 implements Runnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio584882.access$4300(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoShowing = true;
     this.activity.showDialog(2);
   }

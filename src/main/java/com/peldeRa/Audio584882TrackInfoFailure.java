@@ -2,12 +2,12 @@ package com.peldeRa;
 
 import android.widget.Toast;
 
-final class Audio584882Closure19
+final class Audio584882TrackInfoFailure
   implements Runnable
 {
   final Audio584882 activity;
   
-  Audio584882Closure19(Audio584882 activity)
+  Audio584882TrackInfoFailure(Audio584882 activity)
   {
     this.activity = activity;
   }

@@ -2,9 +2,9 @@ package com.peldeRa;
 
 import android.widget.Toast;
 
-	final class Audio584886Closure19 implements Runnable {
+	final class Audio584886TrackInfoFailure implements Runnable {
 		final Audio584886 outer;
-		Audio584886Closure19 (Audio584886 outer) {
+		Audio584886TrackInfoFailure (Audio584886 outer) {
 			this.outer = outer;
 		}
 		

@@ -1,11 +1,11 @@
 package com.peldeRa;
 
-final class Audio584882Closure16 implements OnlineMetadataTask.Listener
+final class Audio584882StreamInfoListener implements OnlineMetadataTask.Listener
 {
   final Audio584882 activity;
   final AudioItem item;
   
-  Audio584882Closure16(Audio584882 activity, AudioItem item)
+  Audio584882StreamInfoListener(Audio584882 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -14,7 +14,7 @@ final class Audio584882Closure16 implements OnlineMetadataTask.Listener
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
-    Audio584882.access$2900(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
   
   @Override

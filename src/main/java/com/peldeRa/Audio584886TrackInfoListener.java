@@ -1,9 +1,9 @@
 package com.peldeRa;
 
-	final class Audio584886Closure17 implements TrackInfoListener {
+	final class Audio584886TrackInfoListener implements TrackInfoListener {
 		final Audio584886 outer;
 		final AudioItem item;
-		Audio584886Closure17(Audio584886 outer, AudioItem item) {
+		Audio584886TrackInfoListener(Audio584886 outer, AudioItem item) {
 			this.outer = outer;
 			this.item = item;
 		}
@@ -11,7 +11,7 @@ package com.peldeRa;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			outer.removeDialog(3);
-			Audio584886.access$4500(outer);
+			outer.metadataTask = null;
 			
 			outer.trackTitle = item.title;
 			if (trackInfo != null) {
@@ -26,10 +26,10 @@ package com.peldeRa;
 			outer.trackShoutcast = "";
 			outer.trackDescription = item.description;
 			
-			Audio584886.access$4300(outer);
+			outer.trackInfoScrollY = 0;
 			outer.trackInfoShowing = true;
 			
-			Audio584886.access$4700(outer);
+			outer.trackInfoItem = null;
 			outer.showDialog(2);
 		}
 	}

@@ -1,11 +1,11 @@
 package com.peldeRa;
 
-final class Audio584888Closure17 implements TrackInfoListener
+final class Audio584888TrackInfoListener implements TrackInfoListener
 {
 	final Audio584888 outer;
 	final AudioItem item;
 
-	Audio584888Closure17(Audio584888 audio, AudioItem audiolist) {
+	Audio584888TrackInfoListener(Audio584888 audio, AudioItem audiolist) {
 		outer = audio;
 		item = audiolist;
 	}
@@ -13,7 +13,7 @@ final class Audio584888Closure17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo tracktag) {
 		outer.removeDialog(3);
-		Audio584888.access$4500(outer);
+		outer.metadataTask = null;
 		outer.title = item.title;
 		if(tracktag != null)
 		{
@@ -28,9 +28,9 @@ final class Audio584888Closure17 implements TrackInfoListener
 		}
 		outer.extraInfo = "";
 		outer.location = item.description;
-		Audio584888.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.detailsReady = true;
-		Audio584888.access$4700(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

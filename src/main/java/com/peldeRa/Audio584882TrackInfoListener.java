@@ -1,12 +1,12 @@
 package com.peldeRa;
 
-final class Audio584882Closure17
+final class Audio584882TrackInfoListener
   implements TrackInfoListener
 {
   final Audio584882 activity;
   final AudioItem item;
   
-  Audio584882Closure17(Audio584882 activity, AudioItem item)
+  Audio584882TrackInfoListener(Audio584882 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -16,7 +16,7 @@ final class Audio584882Closure17
   public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audio584882.access$4500(this.activity);
+    this.activity.metadataTask = null;
     String title = this.item.title;
     this.activity.trackInfoTitle = title;
     if (info != null)
@@ -33,9 +33,9 @@ final class Audio584882Closure17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio584882.access$4300(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.trackInfoShowing = true;
-    Audio584882.access$4700(this.activity);
+    this.activity.trackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

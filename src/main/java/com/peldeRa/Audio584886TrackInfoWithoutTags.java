@@ -1,9 +1,9 @@
 package com.peldeRa;
 
-	final class Audio584886Closure18 implements Runnable {
+	final class Audio584886TrackInfoWithoutTags implements Runnable {
 		final Audio584886 outer;
 		final AudioItem item;
-		Audio584886Closure18(Audio584886 outer, AudioItem item) {
+		Audio584886TrackInfoWithoutTags(Audio584886 outer, AudioItem item) {
 			this.outer = outer;
 			this.item = item;
 		}
@@ -12,8 +12,8 @@ package com.peldeRa;
 		public final void run() {
 			outer.removeDialog(3);
 			
-			Audio584886.access$4500(outer);
-			Audio584886.access$4700(outer);
+			outer.metadataTask = null;
+			outer.trackInfoItem = null;
 			
 			outer.trackTitle = item.title;
 			outer.trackArtist = "";
@@ -22,7 +22,7 @@ package com.peldeRa;
 			outer.trackShoutcast = "";
 			outer.trackDescription = item.description;
 			
-			Audio584886.access$4300(outer);
+			outer.trackInfoScrollY = 0;
 			
 			outer.trackInfoShowing = true;
 			outer.showDialog(2);

@@ -1,11 +1,11 @@
 package com.peldeRa;
 
-final class Audio584888Closure16 implements OnlineMetadataTask.Listener
+final class Audio584888StreamInfoListener implements OnlineMetadataTask.Listener
 {
 	final Audio584888 outer;
 	final AudioItem item;
 
-	Audio584888Closure16(Audio584888 audio, AudioItem audiolist) {
+	Audio584888StreamInfoListener(Audio584888 audio, AudioItem audiolist) {
 		outer = audio;
 		item = audiolist;
 	}
@@ -13,7 +13,7 @@ final class Audio584888Closure16 implements OnlineMetadataTask.Listener
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Audio584888.access$2900(outer, item, streaminfo);
+		outer.showTrackInfo(item, streaminfo);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.peldeRa;
 
 import android.widget.Toast;
 
-final class Audio584888Closure19 implements Runnable
+final class Audio584888TrackInfoFailure implements Runnable
 {
 	final Audio584888 outer;
 
-	Audio584888Closure19(Audio584888 audio) {
+	Audio584888TrackInfoFailure(Audio584888 audio) {
 		outer = audio;
 	}
 
