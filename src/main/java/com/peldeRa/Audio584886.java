@@ -213,7 +213,7 @@ public class Audio584886 extends AndromoActivity
         if (state != null) {
             trackInfoActive = state.getBoolean("ShowingTrackInfo");
             trackInfoShowing = trackInfoActive;
-            metadataError = state.getString("LastBad7Html");
+            lastSource = state.getString("LastBad7Html");
             trackInfoItem = state.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoActive = true;
@@ -537,7 +537,7 @@ public class Audio584886 extends AndromoActivity
         if (trackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        state.putString("LastBad7Html", metadataError);
+        state.putString("LastBad7Html", lastSource);
         state.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1343,7 +1343,7 @@ public class Audio584886 extends AndromoActivity
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem trackInfoItem;
     int trackInfoScrollY;
-    volatile String metadataError;
+    volatile String lastSource;
 
     boolean trackInfoShowing;
 
@@ -1400,7 +1400,7 @@ public class Audio584886 extends AndromoActivity
     }
 
     private boolean isNewSource(String source) {
-        return (source != null) && !source.equals(metadataError);
+        return (source != null) && !source.equals(lastSource);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

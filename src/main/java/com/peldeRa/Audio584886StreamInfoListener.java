@@ -14,9 +14,9 @@ package com.peldeRa;
 		}
 		
 		@Override
-		public final void onError(String errMsg, int httpStatus) {
-			if (httpStatus == -3 || httpStatus == -1) {
-				outer.metadataError = errMsg;
+		public final void onError(String source, int code) {
+			if (code == -3 || code == -1) {
+				outer.lastSource = source;
 			}
 		}
 	}

@@ -212,18 +212,18 @@ public class Audio584888 extends AndromoActivity
         boolean trackInfoActive;
         if (state != null) {
             trackInfoActive = state.getBoolean("ShowingTrackInfo");
-            detailsReady = trackInfoActive;
-            errorMessage = state.getString("LastBad7Html");
+            trackInfoShowing = trackInfoActive;
+            lastSource = state.getString("LastBad7Html");
             trackInfoItem = state.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoActive = true;
             }
-            title = state.getString("TrackInfoTitle");
-            album = state.getString("TrackInfoAlbum");
-            artist = state.getString("TrackInfoArtist");
-            genre = state.getString("TrackInfoGenre");
-            extraInfo = state.getString("TrackInfoShoutcast");
-            location = state.getString("TrackInfoDescription");
+            trackInfoTitle = state.getString("TrackInfoTitle");
+            trackInfoAlbum = state.getString("TrackInfoAlbum");
+            trackInfoArtist = state.getString("TrackInfoArtist");
+            trackInfoGenre = state.getString("TrackInfoGenre");
+            trackInfoShoutcast = state.getString("TrackInfoShoutcast");
+            trackInfoDescription = state.getString("TrackInfoDescription");
             trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
             statusText = state.getString("StatusText");
             if (statusText != null) {
@@ -255,7 +255,7 @@ public class Audio584888 extends AndromoActivity
                 refreshPending = true;
 
                 // Only refresh if not showing track info dialog
-                long refreshAge = (!detailsReady && !trackInfoActive) ? 86400000L : 0L;
+                long refreshAge = (!trackInfoShowing && !trackInfoActive) ? 86400000L : 0L;
 
                 loadPlaylist(refreshAge);
             }
@@ -537,21 +537,21 @@ public class Audio584888 extends AndromoActivity
         if (trackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        state.putString("LastBad7Html", errorMessage);
-        state.putBoolean("ShowingTrackInfo", detailsReady);
-        if (detailsReady && trackInfoView != null) {
+        state.putString("LastBad7Html", lastSource);
+        state.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        state.putString("TrackInfoTitle", title);
-        state.putString("TrackInfoAlbum", album);
-        state.putString("TrackInfoArtist", artist);
-        state.putString("TrackInfoGenre", genre);
-        state.putString("TrackInfoShoutcast", extraInfo);
-        state.putString("TrackInfoDescription", location);
+        state.putString("TrackInfoTitle", trackInfoTitle);
+        state.putString("TrackInfoAlbum", trackInfoAlbum);
+        state.putString("TrackInfoArtist", trackInfoArtist);
+        state.putString("TrackInfoGenre", trackInfoGenre);
+        state.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        state.putString("TrackInfoDescription", trackInfoDescription);
         state.putBoolean("StartProgressWhenActionReady", startProgressPending);
         state.putBoolean("NeedRefreshAction", refreshPending);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1340,12 +1340,12 @@ public class Audio584888 extends AndromoActivity
         }
     }
 
-    String title, album, artist, genre, extraInfo, location;
+    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoGenre, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     int trackInfoScrollY;
-    volatile String errorMessage;
+    volatile String lastSource;
 
-    boolean detailsReady;
+    boolean trackInfoShowing;
 
     LoaderTask metadataTask;
 
@@ -1362,7 +1362,7 @@ public class Audio584888 extends AndromoActivity
                     applyTrackInfo(audioItem, streamInfo);
                     trackInfoScrollY = 0;
 
-                    detailsReady = true;
+                    trackInfoShowing = true;
                     showDialog(2);
 
                     isNewSource(audioItem.uri);
@@ -1376,31 +1376,31 @@ public class Audio584888 extends AndromoActivity
             String eol = System.getProperty("line.separator");
 
             if (streamInfo.getSongTitle().length() > 0) {
-                title = audioItem.title + eol + eol + streamInfo.getSongTitle();
+                trackInfoTitle = audioItem.title + eol + eol + streamInfo.getSongTitle();
             }
             else {
-                title = audioItem.title;
+                trackInfoTitle = audioItem.title;
             }
 
             String status = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            extraInfo = status + eol +
+            trackInfoShoutcast = status + eol +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
                     getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
                     getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         else {
-            title = audioItem.title;
-            extraInfo = "";
+            trackInfoTitle = audioItem.title;
+            trackInfoShoutcast = "";
         }
-        artist = "";
-        album = "";
-        genre = "";
-        location = audioItem.description;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoGenre = "";
+        trackInfoDescription = audioItem.description;
     }
 
     private boolean isNewSource(String source) {
-        return (source != null) && !source.equals(errorMessage);
+        return (source != null) && !source.equals(lastSource);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1617,13 +1617,13 @@ public class Audio584888 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                detailsReady = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                detailsReady = false;
+                                trackInfoShowing = false;
                             }
                         });
 
@@ -1665,12 +1665,12 @@ public class Audio584888 extends AndromoActivity
 
         switch (Id) {
             case 2: {
-                if (!detailsReady || (trackInfoView == null)) return;
+                if (!trackInfoShowing || (trackInfoView == null)) return;
 
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    if ((title != null) && (title.length() > 0)) {
-                        titleText.setText(title);
+                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                        titleText.setText(trackInfoTitle);
                     }
                     else {
                         titleText.setText(getString(R.string.track_has_no_title));
@@ -1680,7 +1680,7 @@ public class Audio584888 extends AndromoActivity
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView propertyText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((artist != null) && (artist.length() > 0)) {
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1688,7 +1688,7 @@ public class Audio584888 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (propertyText != null) {
-                        propertyText.setText(artist);
+                        propertyText.setText(trackInfoArtist);
                         propertyText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1706,7 +1706,7 @@ public class Audio584888 extends AndromoActivity
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 propertyText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((album != null) && (album.length() > 0)) {
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1714,7 +1714,7 @@ public class Audio584888 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (propertyText != null) {
-                        propertyText.setText(album);
+                        propertyText.setText(trackInfoAlbum);
                         propertyText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1732,7 +1732,7 @@ public class Audio584888 extends AndromoActivity
                 heading = trackInfoView.findViewById(R.id.genre_heading);
                 line = trackInfoView.findViewById(R.id.genre_line);
                 propertyText = (TextView) trackInfoView.findViewById(R.id.genre_text);
-                if ((genre != null) && (genre.length() > 0)) {
+                if ((trackInfoGenre != null) && (trackInfoGenre.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1740,7 +1740,7 @@ public class Audio584888 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (propertyText != null) {
-                        propertyText.setText(genre);
+                        propertyText.setText(trackInfoGenre);
                         propertyText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1758,7 +1758,7 @@ public class Audio584888 extends AndromoActivity
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 propertyText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((extraInfo != null) && (extraInfo.length() > 0)) {
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1766,7 +1766,7 @@ public class Audio584888 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (propertyText != null) {
-                        propertyText.setText(extraInfo);
+                        propertyText.setText(trackInfoShoutcast);
                         propertyText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1784,7 +1784,7 @@ public class Audio584888 extends AndromoActivity
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 propertyText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((location != null) && (location.length() > 0)) {
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1792,7 +1792,7 @@ public class Audio584888 extends AndromoActivity
                         line.setVisibility(View.VISIBLE);
                     }
                     if (propertyText != null) {
-                        propertyText.setText(location);
+                        propertyText.setText(trackInfoDescription);
                         propertyText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);

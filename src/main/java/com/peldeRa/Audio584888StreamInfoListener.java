@@ -5,21 +5,21 @@ final class Audio584888StreamInfoListener implements OnlineMetadataTask.Listener
 	final Audio584888 outer;
 	final AudioItem item;
 
-	Audio584888StreamInfoListener(Audio584888 audio, AudioItem audiolist) {
+	Audio584888StreamInfoListener(Audio584888 audio, AudioItem item) {
 		outer = audio;
-		item = audiolist;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo info)
 	{
-		outer.showTrackInfo(item, streaminfo);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String source, int code)
 	{
-		if(i == -3 || i == -1)
-			outer.errorMessage = s;
+		if(code == -3 || code == -1)
+			outer.lastSource = source;
 	}
 }

@@ -5,31 +5,31 @@ final class Audio584888TrackInfoListener implements TrackInfoListener
 	final Audio584888 outer;
 	final AudioItem item;
 
-	Audio584888TrackInfoListener(Audio584888 audio, AudioItem audiolist) {
+	Audio584888TrackInfoListener(Audio584888 audio, AudioItem item) {
 		outer = audio;
-		item = audiolist;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo tracktag) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.metadataTask = null;
-		outer.title = item.title;
-		if(tracktag != null)
+		outer.trackInfoTitle = item.title;
+		if(info != null)
 		{
-			outer.artist = tracktag.artist;
-			outer.album = tracktag.album;
-			outer.genre = tracktag.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoGenre = info.genre;
 		} else
 		{
-			outer.artist = "";
-			outer.album = "";
-			outer.genre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
-		outer.extraInfo = "";
-		outer.location = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
-		outer.detailsReady = true;
+		outer.trackInfoShowing = true;
 		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}

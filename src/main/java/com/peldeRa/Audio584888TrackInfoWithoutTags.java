@@ -5,9 +5,9 @@ final class Audio584888TrackInfoWithoutTags implements Runnable
 	final Audio584888 outer;
 	final AudioItem item;
 
-	Audio584888TrackInfoWithoutTags(Audio584888 audio, AudioItem audiolist) {
+	Audio584888TrackInfoWithoutTags(Audio584888 audio, AudioItem item) {
 		outer = audio;
-		item = audiolist;
+		this.item = item;
 	}
 
 	@Override
@@ -15,14 +15,14 @@ final class Audio584888TrackInfoWithoutTags implements Runnable
 		outer.removeDialog(3);
 		outer.metadataTask = null;
 		outer.trackInfoItem = null;
-		outer.title = item.title;
-		outer.artist = "";
-		outer.album = "";
-		outer.genre = "";
-		outer.extraInfo = "";
-		outer.location = item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
-		outer.detailsReady = true;
+		outer.trackInfoShowing = true;
 		outer.showDialog(2);
 	}
 }

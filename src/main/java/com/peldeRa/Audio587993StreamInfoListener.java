@@ -2,7 +2,7 @@ package com.peldeRa;
 
 /**
  * Applies metadata for an audio item when it arrives and
- * remembers the error message for certain error codes.
+ * remembers the source whose status page failed.
  */
 final class Audio587993StreamInfoListener implements OnlineMetadataTask.Listener {
     final Audio587993 activity;
@@ -19,9 +19,9 @@ final class Audio587993StreamInfoListener implements OnlineMetadataTask.Listener
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String source, int code) {
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = source;
         }
     }
 }
