@@ -123,7 +123,7 @@ public class Audio530834 extends AndromoActivity
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
-	private PlaylistLoader pendingLoader;
+	private AudioCache pendingLoader;
 	private int autoPlayTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;

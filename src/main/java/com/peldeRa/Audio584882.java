@@ -658,12 +658,12 @@ public class Audio584882 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheStatusListener = null;
             autoStartEnabled();
         }
     };
 
-    private PlaylistLoader.StatusCallback cacheHelper;
+    private AudioCache.StatusCallback cacheStatusListener;
 
     @Override
     protected void onUserLeaveHint() {

@@ -88,7 +88,7 @@ public class Audio587993 extends AndromoActivity implements
     private boolean showShareAction = true;
     // Widgets
     private TextView trackTitleView;
-    private PlaylistLoader.StatusCallback cacheStatusListener;
+    private AudioCache.StatusCallback cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

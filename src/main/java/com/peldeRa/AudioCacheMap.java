@@ -27,7 +27,7 @@ public class AudioCacheMap {
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
 	public volatile DeleteCallback deleteCallback;
-	public volatile PlaylistLoader.StatusCallback statusCallback;
+	public volatile AudioCache.StatusCallback statusCallback;
 
 	private final int maxEntries;
 	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
@@ -99,7 +99,7 @@ public class AudioCacheMap {
 			changed = item.status != status;
 			item.status = status;
 		}
-		PlaylistLoader.StatusCallback callback = statusCallback;
+		AudioCache.StatusCallback callback = statusCallback;
 		if (changed && callback != null) callback.onStatusChanged(key, status);
 	}
 

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements PlaylistLoader
+public class AudioCacheService extends Service implements AudioCache
 {
 	private static final int DEFAULT_CACHE_SIZE = 1024;
 
@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
 	private FileDownloaderReceiver downloaderReceiver;
 
-	private PlaylistLoader.StatusCallback listener;
+	private AudioCache.StatusCallback listener;
 
 	// file load
 	private String pendingLoadName;
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 	private int activeDownloads;
 
 	// needed to initialize cache map
-	private StatusCallback statusListener = new PlaylistLoader.StatusCallback()
+	private StatusCallback statusListener = new AudioCache.StatusCallback()
 	{
 		@Override
 		public final void onStatusChanged(String key, CacheItem.Status status)
