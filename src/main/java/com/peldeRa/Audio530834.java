@@ -82,8 +82,8 @@ public class Audio530834 extends AndromoActivity
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private int toolbarColor;
-	private int primaryColor = -536870913;
-	private int accentColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	private boolean serviceBinding = false;
 	private boolean serviceBound = false;
 	private boolean cacheServiceBound;
@@ -153,7 +153,7 @@ public class Audio530834 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio530834_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -161,20 +161,20 @@ public class Audio530834 extends AndromoActivity
 				viewStub.setVisibility(View.GONE);
 			}
 		}
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		ImageButton btn = (ImageButton) findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) btn.setOnClickListener(this);
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) btn.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -185,7 +185,7 @@ public class Audio530834 extends AndromoActivity
 			trackInfoRestored = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoRestored;
 			lastHtml = savedInstanceState.getString(LAST_METADATA_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) trackInfoRestored = true;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -241,7 +241,7 @@ public class Audio530834 extends AndromoActivity
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adMobContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adMobContainer = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adMobContainer);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -270,50 +270,50 @@ public class Audio530834 extends AndromoActivity
 		}
 
 		// Play button
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Pause button
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
 		// Previous button
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Next button
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle button
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Repeat button
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -323,7 +323,7 @@ public class Audio530834 extends AndromoActivity
 	protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) controlsLayout.setBackgroundColor(toolbarColor);
 		}
 
@@ -422,7 +422,7 @@ public class Audio530834 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1349,7 +1349,7 @@ public class Audio530834 extends AndromoActivity
 		switch(id) {
 			case 2:
 				if (showingTrackInfo && trackInfoView != null) {
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -1360,7 +1360,7 @@ public class Audio530834 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.artist_heading);
 					hrView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1386,7 +1386,7 @@ public class Audio530834 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					hrView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1412,7 +1412,7 @@ public class Audio530834 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					hrView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1438,7 +1438,7 @@ public class Audio530834 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					hrView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1464,7 +1464,7 @@ public class Audio530834 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					hrView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1475,7 +1475,7 @@ public class Audio530834 extends AndromoActivity
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1519,7 +1519,7 @@ public class Audio530834 extends AndromoActivity
 								}
 							});
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
@@ -1532,27 +1532,25 @@ public class Audio530834 extends AndromoActivity
 										pendingTask = null;
 										pendingItem = null;
 										if (handler != null) {
-											final AudioItem t = item;
-											final TrackInfo d = info;
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
 													removeDialog(3);
 
-													if (d != null && d != TrackInfo.empty()) {
+													if (info != null && info != TrackInfo.empty()) {
 														String NL = System.getProperty("line.separator");
-														if (d.title.length() > 0) {
-															trackInfoTitle = t.title + NL + NL + d.title;
+														if (info.title.length() > 0) {
+															trackInfoTitle = item.title + NL + NL + info.title;
 														} else {
-															trackInfoTitle = t.title;
+															trackInfoTitle = item.title;
 														}
 													} else {
-														trackInfoTitle = t.title;
+														trackInfoTitle = item.title;
 													}
 													trackInfoArtist = "";
 													trackInfoAlbum = "";
 													trackInfoYear = "";
-													trackInfoDescription = t.description;
+													trackInfoDescription = item.description;
 													trackInfoScrollY = 0;
 													showingTrackInfo = true;
 													showDialog(2);
@@ -1570,7 +1568,7 @@ public class Audio530834 extends AndromoActivity
 								if (folderRelativePath != null && !"".equals(folderRelativePath)) {
 									fileUri = folderRelativePath + "/" + fileUri;
 								}
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
+								task.execute(getAssets().openFd(fileUri));
 							} catch (IOException e) {
 								e.printStackTrace();
 								pendingTask = null;
@@ -1589,7 +1587,7 @@ public class Audio530834 extends AndromoActivity
 						} else {
 							NetworkMetadataTask task = new NetworkMetadataTask(listener);
 							pendingTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1831,7 +1829,7 @@ public class Audio530834 extends AndromoActivity
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void refreshPlayerUi() {
 		// Find the seek bar
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 		if (audioService == null || !isCurrentPlaylistPlaying()) {
 			// Disable the seekbar
@@ -1923,7 +1921,7 @@ public class Audio530834 extends AndromoActivity
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void updatePlayPauseButtons(boolean start) {
 		final boolean showPlayingNow = start && isCurrentPlaylistPlaying();
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPlayingNow) {
 				playButton.setVisibility(View.GONE);
@@ -1931,7 +1929,7 @@ public class Audio530834 extends AndromoActivity
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPlayingNow) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1943,7 +1941,7 @@ public class Audio530834 extends AndromoActivity
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch(shuffleMode) {
 				default:
@@ -1960,7 +1958,7 @@ public class Audio530834 extends AndromoActivity
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch(repeatMode) {
 				default:
@@ -1994,13 +1992,13 @@ public class Audio530834 extends AndromoActivity
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void setTotalTimeText(String timeText) {
-		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(timeText);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void setCurrentTimeText(String timeText) {
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(timeText);
 	}
 
@@ -2009,7 +2007,7 @@ public class Audio530834 extends AndromoActivity
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private void setTrackTitle(String message) {
 		statusText = message;
-		if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView == null) titleView = findViewById(R.id.track_title);
 		if (titleView != null) titleView.setText(message);
 	}
 
@@ -2213,7 +2211,7 @@ public class Audio530834 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSameList(newPlaylist)) {
 						return;
 					}
@@ -2293,7 +2291,7 @@ public class Audio530834 extends AndromoActivity
 						showTitleBlink();
 						break;
 					case Stopped:
-						if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}

@@ -168,7 +168,7 @@ public class Audio584882 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio584882_activity_title);
 
-        ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             controlStub.setInflatedId(View.NO_ID);
@@ -178,40 +178,40 @@ public class Audio584882 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // some optimization for the list view
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -305,7 +305,7 @@ public class Audio584882 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -332,39 +332,39 @@ public class Audio584882 extends AndromoActivity
             inactiveTint = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), activeTint);
         }
 
-        ImageView icon = (ImageView)findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        icon = (ImageView)findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
@@ -375,7 +375,7 @@ public class Audio584882 extends AndromoActivity
         if (mainColor != -1) {
             toolbarColor = mainColor;
 
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -487,7 +487,7 @@ public class Audio584882 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2024,7 +2024,7 @@ public class Audio584882 extends AndromoActivity
             case 2: {
                 if (!trackInfoShowing || (trackInfoView == null)) return;
 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         titleText.setText(trackInfoTitle);
@@ -2036,7 +2036,7 @@ public class Audio584882 extends AndromoActivity
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView propertyText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView propertyText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2062,7 +2062,7 @@ public class Audio584882 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                propertyText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                propertyText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2088,7 +2088,7 @@ public class Audio584882 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                propertyText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                propertyText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2114,7 +2114,7 @@ public class Audio584882 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                propertyText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                propertyText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2140,7 +2140,7 @@ public class Audio584882 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                propertyText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                propertyText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2152,7 +2152,7 @@ public class Audio584882 extends AndromoActivity
                         propertyText.setText(trackInfoDescription);
                         propertyText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2498,7 +2498,7 @@ public class Audio584882 extends AndromoActivity
     }
 
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2596,7 +2596,7 @@ public class Audio584882 extends AndromoActivity
         playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2608,7 +2608,7 @@ public class Audio584882 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -2621,7 +2621,7 @@ public class Audio584882 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -2642,7 +2642,7 @@ public class Audio584882 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -2684,7 +2684,7 @@ public class Audio584882 extends AndromoActivity
 
     private void setTotalTime(String description) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(description);
@@ -2693,7 +2693,7 @@ public class Audio584882 extends AndromoActivity
 
     private void setCurrentTimeText(String description) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(description);
@@ -2704,7 +2704,7 @@ public class Audio584882 extends AndromoActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2731,7 +2731,7 @@ public class Audio584882 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2744,7 +2744,7 @@ public class Audio584882 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }

@@ -17,8 +17,7 @@ final class Audio584882TrackInfoListener
   {
     this.activity.removeDialog(3);
     this.activity.metadataTask = null;
-    String title = this.item.title;
-    this.activity.trackInfoTitle = title;
+    this.activity.trackInfoTitle = this.item.title;
     if (info != null)
     {
       this.activity.trackInfoArtist = info.artist;

@@ -17,8 +17,7 @@ final class Audio584882TrackInfoWithoutTags implements Runnable
     this.activity.removeDialog(3);
     this.activity.metadataTask = null;
     this.activity.trackInfoItem = null;
-    String title = this.item.title;
-    this.activity.trackInfoTitle = title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";

@@ -65,8 +65,8 @@ public class Audio587993 extends AndromoActivity implements
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
     private Toast toast = null;
-    private int toolbarColor = -1 ^ 0x20000000;
-    private int inactiveColor = -1 ^ 0x20000000;
+    private int toolbarColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     // Service binding
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -305,7 +305,7 @@ public class Audio587993 extends AndromoActivity implements
 
         // Configure the controls
         int controlsId = -1;
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(controlsId);
@@ -316,41 +316,41 @@ public class Audio587993 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Configure the playlist view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -366,7 +366,7 @@ public class Audio587993 extends AndromoActivity implements
             isLocalShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isLocalShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isLocalShowingTrackInfo = true;
             }
@@ -438,7 +438,7 @@ public class Audio587993 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Save the rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -475,40 +475,40 @@ public class Audio587993 extends AndromoActivity implements
         }
 
         // Update the player controls to use this new color
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView toolbarChild = (TextView) findViewById(R.id.track_title);
+        TextView toolbarChild = findViewById(R.id.track_title);
         if (toolbarChild != null) {
             toolbarChild.setTextColor(this.toolbarColor);
         }
-        toolbarChild = (TextView) findViewById(R.id.time_current);
+        toolbarChild = findViewById(R.id.time_current);
         if (toolbarChild != null) {
             toolbarChild.setTextColor(this.toolbarColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        toolbarChild = (TextView) findViewById(R.id.time_total);
+        toolbarChild = findViewById(R.id.time_total);
         if (toolbarChild != null) {
             toolbarChild.setTextColor(this.toolbarColor);
         }
@@ -520,7 +520,7 @@ public class Audio587993 extends AndromoActivity implements
         // Only use a valid background color
         if (backgroundColor != -1) {
             toolbarBackgroundColor = backgroundColor;
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout music_controls = findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarBackgroundColor);
             }
@@ -637,7 +637,7 @@ public class Audio587993 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Display ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1833,7 +1833,7 @@ public class Audio587993 extends AndromoActivity implements
                     if (trackInfoView != null) {
 
                         // Get a reference to the title view within the dialog view
-                        TextView textTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView textTitle = trackInfoView.findViewById(R.id.title_text);
                         if (textTitle != null) {
                             if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                                 textTitle.setText(trackInfoTitle);
@@ -1845,7 +1845,7 @@ public class Audio587993 extends AndromoActivity implements
                         // Do the same for the artist
                         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 
                             // Show the text
@@ -1876,7 +1876,7 @@ public class Audio587993 extends AndromoActivity implements
                         // Do the same for the album
                         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                         View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                             if (albumHeadingView != null) {
                                 albumHeadingView.setVisibility(View.VISIBLE);
@@ -1903,7 +1903,7 @@ public class Audio587993 extends AndromoActivity implements
                         // Do the same for the year
                         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                         View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                             if (yearHeadingView != null) {
                                 yearHeadingView.setVisibility(View.VISIBLE);
@@ -1930,7 +1930,7 @@ public class Audio587993 extends AndromoActivity implements
                         // Do the same for the shoutcast info
                         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                             if (shoutcastHeadingView != null) {
                                 shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1957,7 +1957,7 @@ public class Audio587993 extends AndromoActivity implements
                         // Do the same for the description
                         View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                        final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                             if (descriptionHeadingView != null) {
                                 descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1970,7 +1970,7 @@ public class Audio587993 extends AndromoActivity implements
                                 descriptionTextView.setVisibility(View.VISIBLE);
 
                                 // Restore the scroll position after the ScrollView is laid out
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -2325,7 +2325,7 @@ public class Audio587993 extends AndromoActivity implements
     private void updatePlayerUi() {
 
         // Configure the progress bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService == null) || !isPlayingPlaylist()) {
                 seekBar.setEnabled(false);
@@ -2440,7 +2440,7 @@ public class Audio587993 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2450,7 +2450,7 @@ public class Audio587993 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2462,7 +2462,7 @@ public class Audio587993 extends AndromoActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int imageId = R.drawable.ic_shuffle_black_24dp;
             switch (mode) {
@@ -2483,7 +2483,7 @@ public class Audio587993 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int imageId = R.drawable.ic_repeat_black_24dp;
             switch (mode) {
@@ -2526,7 +2526,7 @@ public class Audio587993 extends AndromoActivity implements
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2535,7 +2535,7 @@ public class Audio587993 extends AndromoActivity implements
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2545,7 +2545,7 @@ public class Audio587993 extends AndromoActivity implements
     private void setTrackTitle(String status) {
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);
@@ -2895,7 +2895,7 @@ public class Audio587993 extends AndromoActivity implements
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
