@@ -57,7 +57,7 @@ public class Audio584882 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.OnTrackContextListener {
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -65,7 +65,7 @@ public class Audio584882 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -862,12 +862,12 @@ public class Audio584882 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean noAppPlaylist = true;
+                boolean reshuffle = true;
                 if (playlist != null) {
-                    noAppPlaylist = servicePlaylist.hasSameOrder(playlist) == false;
+                    reshuffle = servicePlaylist.hasSameOrder(playlist) == false;
                 }
 
-                if (noAppPlaylist) {
+                if (reshuffle) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1237,14 +1237,14 @@ public class Audio584882 extends AndromoActivity
                         if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
 
-                            Playlist servicePlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.peldeRa.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.peldeRa.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.peldeRa.extra.PLAYER_TYPE", 0);
-                            if (servicePlaylist != null) {
-                                playIntent.putExtra("com.peldeRa.extra.PLAYLIST_ID", servicePlaylist.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.peldeRa.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.peldeRa.extra.PLAYLIST_MANAGER_PREFIX", Audio584882_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {

@@ -54,7 +54,7 @@ public class Audio584886 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener,
         PlaylistAdapter.OnTrackContextListener {
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -62,7 +62,7 @@ public class Audio584886 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -817,12 +817,12 @@ public class Audio584886 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean noAppPlaylist = true;
+                boolean reshuffle = true;
                 if (playlist != null) {
-                    noAppPlaylist = servicePlaylist.hasSameOrder(playlist) == false;
+                    reshuffle = servicePlaylist.hasSameOrder(playlist) == false;
                 }
 
-                if (noAppPlaylist) {
+                if (reshuffle) {
                     servicePlaylist.shuffle();
                 }
             }

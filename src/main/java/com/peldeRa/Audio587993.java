@@ -57,7 +57,7 @@ public class Audio587993 extends AndromoActivity implements
         PlaylistAdapter.OnTrackContextListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appColor = -1;
     // Pending permission request
     private int pendingPermissionType = -1;
@@ -261,7 +261,7 @@ public class Audio587993 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -938,22 +938,22 @@ public class Audio587993 extends AndromoActivity implements
         }
 
         // Save the mode to the player playlist
-        Playlist players = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            players = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (players != null) {
-            players.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
                 // If we just turned shuffle on, randomize the player playlist
                 // unless it is the same as the playlist attached to the UI.
                 if (playlist != null) {
-                    if (!players.hasSameOrder(playlist)) {
-                        players.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    players.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1429,11 +1429,11 @@ public class Audio587993 extends AndromoActivity implements
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(clickedItem.uri, false, true, pendingIntent);
                                     } else {
-                                        Intent mintent = new Intent("com.peldeRa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        mintent.putExtra("com.peldeRa.extra.FROM_URI", clickedItem.uri);
-                                        mintent.putExtra("com.peldeRa.extra.AUTOPLAY", true);
-                                        mintent.putExtra("com.peldeRa.extra.AUTOPLAY_INTENT", pendingIntent);
-                                        startService(mintent);
+                                        Intent downloadIntent = new Intent("com.peldeRa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.peldeRa.extra.FROM_URI", clickedItem.uri);
+                                        downloadIntent.putExtra("com.peldeRa.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.peldeRa.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(downloadIntent);
                                     }
 
                                     // Track a user selection event
@@ -1463,10 +1463,10 @@ public class Audio587993 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri);
                                 } else {
-                                    Intent mintent = new Intent("com.peldeRa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    mintent.putExtra("com.peldeRa.extra.FROM_URI", selectedItem.uri);
-                                    mintent.putExtra("com.peldeRa.extra.AUTOPLAY", false);
-                                    startService(mintent);
+                                    Intent downloadIntent = new Intent("com.peldeRa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.peldeRa.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.peldeRa.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
