@@ -206,7 +206,6 @@ public class Audio530834 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 

@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCache
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentKey, cache);
 		}
 	}
