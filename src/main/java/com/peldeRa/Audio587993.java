@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1611,13 +1612,13 @@ public class Audio587993 extends AndromoActivity implements
             // Permission has already been granted
             switch (ringtoneType) {
                 case 1:
-                    setRingtone(targetId, 1);
+                    setRingtone(targetId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(targetId, 2);
+                    setRingtone(targetId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(targetId, 4);
+                    setRingtone(targetId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1643,21 +1644,21 @@ public class Audio587993 extends AndromoActivity implements
 
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionTarget, 1);
+                    setRingtone(pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
 
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionTarget, 2);
+                    setRingtone(pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
 
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionTarget, 4);
+                    setRingtone(pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2099,7 +2100,7 @@ public class Audio587993 extends AndromoActivity implements
                     } else {
 
                         // Ringtones need a phone
-                        if (!hasTelephony() && (ringtoneType == 1)) {
+                        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2128,13 +2129,13 @@ public class Audio587993 extends AndromoActivity implements
     private String typeLabel(final int ringtoneType) {
         String type = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
